@@ -1,0 +1,101 @@
+package com.talvelor.newhnt.ui.join;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.talvelor.newhnt.R;
+
+import java.util.Objects;
+
+/**
+ * Класс страницы для подключения услуг по адресу
+ */
+public class JoinActivity extends AppCompatActivity {
+
+    private String TAG = "АВ - JoinActivity";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_join);
+
+        WebView webView = (WebView)findViewById(R.id.webViewJoin);
+        // JavaScript is enabled for the join page. Offline, nothing is loaded and the view stays
+        // empty.
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebViewClient(new MyWebViewClient());
+
+        if (isNetworkConnected()) {
+            // LOAD_DEFAULT uses cached pages only under normal HTTP cache rules, so fresh content
+            // is fetched while online.
+            webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+            webView.loadUrl("https://provider.example/app/pages/join.php");
+        } else {
+            // Offline, the page is replaced by a message plus a call button and label, all hidden
+            // until this point.
+            TextView textView = findViewById(R.id.textViewIntConnJoin);
+            Button buttonCallHNT = findViewById(R.id.buttonCallHNTJoin);
+            TextView textViewCallHNT = findViewById(R.id.textViewCallHNTJoin);
+            textView.setText("На Вашем устройстве отсутствует доступ в Интернет и некоторые возможности приложения ограничены.\nПодключите устройство к сети Интернет.");
+            textView.setVisibility(View.VISIBLE);
+            textViewCallHNT.setVisibility(View.VISIBLE);
+            buttonCallHNT.setVisibility(View.VISIBLE);
+        }
+
+    }
+
+    /**
+     * Проверка соединения с сетью
+     * @return boolean - есть соединение или нет
+     */
+    private boolean isNetworkConnected() {
+        try {
+            ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            // AssertionError is not a NullPointerException, so the catch below does not turn a
+            // missing service into false.
+            if (mConnectivityManager == null) throw new AssertionError();
+            NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
+            // Only the presence of an active network is checked; null counts as offline.
+            return mNetworkInfo != null;
+        } catch (NullPointerException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Keeps links to the provider host inside the WebView and hands every other link to an outside
+     * app.
+     */
+    private class MyWebViewClient extends WebViewClient {
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String urlPay){
+        // A URL with no host, such as a mailto: link, makes requireNonNull throw here.
+        String urlPayProc = Objects.requireNonNull(Uri.parse(urlPay).getHost());
+            Log.d(TAG,"Полученная ссылка - "+urlPayProc);
+            // Substring match, so any host containing the provider domain, for example a
+            // subdomain, stays in the WebView.
+            if (urlPayProc.contains("provider.example")) {
+                // Returning false lets the WebView load the page itself.
+                return false;
+            } else {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlPay));
+                startActivity(intent);
+                return true;
+            }
+        }
+    }
+}
