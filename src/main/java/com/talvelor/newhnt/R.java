@@ -160,6 +160,7 @@ public final class R {
         public static final int buttonCallHNTJoin = 0x7f080088;
         public static final int buttonCallHNTMessage = 0x7f080089;
         public static final int buttonCallHNTPayproccess = 0x7f08008a;
+        public static final int buttonCallHNTjivo = 0x7f080343;
         public static final int buttonChangeTariff = 0x7f08008b;
         public static final int buttonGoJoin = 0x7f08008c;
         public static final int buttonGoPay = 0x7f08008d;
@@ -257,6 +258,8 @@ public final class R {
         public static final int infocredit = 0x7f080170;
         public static final int infopayonline = 0x7f080171;
         public static final int infoqrcode = 0x7f080172;
+        public static final int jivoMessageGroup = 0x7f080344;
+        public static final int jivomessages_view = 0x7f080345;
         public static final int layout_contract_texts = 0x7f08017c;
         public static final int listViewTraceroute = 0x7f080185;
         public static final int list_view_wifi_networks = 0x7f080187;
@@ -377,6 +380,8 @@ public final class R {
         public static final int textViewCallHNTJoin = 0x7f0802dc;
         public static final int textViewCallHNTMessage = 0x7f0802dd;
         public static final int textViewCallHNTPayproccess = 0x7f0802de;
+        public static final int textViewCallHNTjivo = 0x7f080346;
+        public static final int textViewIntConnJivo = 0x7f080347;
         public static final int textViewIntConnJoin = 0x7f0802df;
         public static final int textViewIntConnMessage = 0x7f0802e0;
         public static final int textViewIntConnPayproccess = 0x7f0802e1;
@@ -435,6 +440,7 @@ public final class R {
         public static final int activity_allert = 0x7f0b001c;
         public static final int activity_device = 0x7f0b001d;
         public static final int activity_device_detail = 0x7f0b001e;
+        public static final int activity_jivo = 0x7f0b0052;
         public static final int activity_join = 0x7f0b001f;
         public static final int activity_login = 0x7f0b0020;
         public static final int activity_main = 0x7f0b0021;
