@@ -1,0 +1,127 @@
+package com.talvelor.newhnt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.startup.InitializationProvider;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * What the system does for the app on a device and Robolectric leaves out: the back-end stand-in
+ * (stubs/backend/BackendStub.java, its own process on 127.0.0.1:443 for the whole test JVM), the
+ * manifest's androidx.startup provider (WorkManager), and starting the activities the app asks for.
+ */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    /** Starts the stand-in once per JVM (the sandboxes' class loaders share the system properties). */
+    public static synchronized void startBackend() throws Exception {
+        if (System.getProperties().get("newhnt.backend") != null || listening()) return;
+        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+        Process server = new ProcessBuilder(java, "stubs/backend/BackendStub.java",
+                "--keystore", "target/stub/server.p12").redirectErrorStream(true).start();
+        System.getProperties().put("newhnt.backend", server);
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        for (String line; (line = out.readLine()) != null; ) {
+            System.out.println("[backend] " + line);
+            if (line.contains("listening")) break;
+        }
+        if (!server.isAlive()) throw new IllegalStateException("the back-end stand-in did not start");
+        Thread drain = new Thread(() -> out.lines().forEach(l -> System.out.println("[backend] " + l)));
+        drain.setDaemon(true);
+        drain.start();
+    }
+
+    private static boolean listening() {
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress("127.0.0.1", 443), 300);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Installs the androidx.startup provider the manifest declares (it initialises WorkManager). */
+    public static void installStartupProvider() {
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.talvelor.newhnt.androidx-startup");
+    }
+
+    /** Starts the manifest's launcher activity the way the launcher does. */
+    public static Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
+        main.setClassName(app, launcher.activityInfo.name);
+        return start(main);
+    }
+
+    /** Creates and resumes the activity an intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        STARTED.add(controller.get());
+        return controller.get();
+    }
+
+    private static final List<Activity> STARTED = new ArrayList<>();
+
+    /**
+     * Lets the app run for the given time (the main looper's clock and real time for its threads),
+     * starting every activity it asks for; returns the activity on top that is not finishing.
+     */
+    public static Activity run(long millis) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                    start(next);
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = STARTED.size() - 1; i >= 0; i--) {
+            if (!STARTED.get(i).isFinishing()) return STARTED.get(i);
+        }
+        return null;
+    }
+
+    /** Saves what the activity's window shows as a PNG. */
+    public static void screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
