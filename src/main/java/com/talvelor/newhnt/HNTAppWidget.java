@@ -71,6 +71,8 @@ public class HNTAppWidget extends AppWidgetProvider {
                 PendingIntent.FLAG_IMMUTABLE);
         // При клике на кнопку виджета открываем MainActivity
         views.setOnClickPendingIntent(R.id.goAppButton, pIntentMainActivity);
+        views.setOnClickPendingIntent(R.id.appwidget_text, PendingIntent.getBroadcast(context, 0,
+                new Intent(context, HNTAppWidget.class).setAction(SYNC_CLICKED), PendingIntent.FLAG_IMMUTABLE));
 
         // Обновляем виджет
         appWidgetManager.updateAppWidget(appWidgetId, views);

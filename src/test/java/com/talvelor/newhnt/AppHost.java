@@ -4,30 +4,41 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.talvelor.newhnt.data.RefreshBD;
+import com.talvelor.newhnt.utils.SharedPrefSingleton;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * What the system does for the app on a device and Robolectric leaves out: the back-end stand-in
@@ -38,11 +49,23 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Starts the stand-in once per JVM (the sandboxes' class loaders share the system properties). */
+    /** What every test and the start need first: the stand-in, WorkManager, no activities yet. */
+    public static void prepare() throws Exception {
+        startBackend();
+        installStartupProvider();
+        STARTED.clear();
+    }
+
+    /**
+     * Starts the stand-in once per JVM (the sandboxes' class loaders share the system properties), on
+     * the address that stubs/backend/hosts gives the app's host names.
+     */
     public static synchronized void startBackend() throws Exception {
-        if (System.getProperties().get("newhnt.backend") != null || listening()) return;
+        String address = Files.readAllLines(Paths.get("stubs/backend/hosts")).stream()
+                .filter(l -> !l.isBlank() && !l.startsWith("#")).findFirst().orElseThrow().split("\\s+")[0];
+        if (System.getProperties().get("newhnt.backend") != null || listening(address)) return;
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        Process server = new ProcessBuilder(java, "stubs/backend/BackendStub.java",
+        Process server = new ProcessBuilder(java, "stubs/backend/BackendStub.java", "--bind", address,
                 "--keystore", "target/stub/server.p12").redirectErrorStream(true).start();
         System.getProperties().put("newhnt.backend", server);
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
@@ -57,18 +80,73 @@ public final class AppHost {
         drain.start();
     }
 
-    private static boolean listening() {
+    private static boolean listening(String address) {
         try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("127.0.0.1", 443), 300);
+            s.connect(new InetSocketAddress(address, 443), 300);
             return true;
         } catch (Exception e) {
             return false;
         }
     }
 
-    /** Installs the androidx.startup provider the manifest declares (it initialises WorkManager). */
-    public static void installStartupProvider() {
+    /**
+     * Installs the androidx.startup provider the manifest declares (it initialises WorkManager), after
+     * dropping the WorkManager of an earlier test's application.
+     */
+    public static void installStartupProvider() throws Exception {
+        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+            Field field = WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         Robolectric.setupContentProvider(InitializationProvider.class, "com.talvelor.newhnt.androidx-startup");
+    }
+
+    /** The device's network: "WIFI", "MOBILE" or "NONE". */
+    public static void useNetwork(String type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        NetworkInfo active = type.equals("WIFI") ? wifi : type.equals("MOBILE") ? mobile : null;
+        shadowOf(cm).setActiveNetworkInfo(active);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, active == wifi ? wifi : null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, active == mobile ? mobile : null);
+    }
+
+    /** Stores what a finished login leaves behind for one of the stand-in's accounts. */
+    public static void signedIn(String contract, String password, String phone, String email) {
+        SharedPrefSingleton prefs = SharedPrefSingleton.getInstance(RuntimeEnvironment.getApplication());
+        prefs.put("firstrun", true);
+        prefs.put("phonenumber", phone);
+        prefs.put("email", email);
+        prefs.put("current_contract", contract);
+        prefs.put("password", password);
+        prefs.put("appid", "Andr0" + phone.substring(1, 4) + phone.substring(6, 9) + phone.substring(10, 12) + phone.substring(13, 15));
+    }
+
+    /** Runs one RefreshBD refresh, as the app's screens start it, and returns its result. */
+    public static String refresh() throws Exception {
+        CompletableFuture<String> done = new CompletableFuture<>();
+        new RefreshBD(RuntimeEnvironment.getApplication()).setCallback(new RefreshBD.RefreshCallback() {
+            @Override
+            public void onRefreshStarted() {
+            }
+
+            @Override
+            public void onRefreshCompleted(String result) {
+                done.complete(result);
+            }
+
+            @Override
+            public void onRefreshError(String error) {
+                done.complete(error);
+            }
+        }).refreshData();
+        while (!done.isDone()) run(100);
+        return done.get();
     }
 
     /** Starts the manifest's launcher activity the way the launcher does. */

@@ -21,8 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        AppHost.startBackend();
-        AppHost.installStartupProvider();
+        AppHost.prepare();
         AppHost.launch();
         Activity screen = AppHost.run(6000);
         File shot = new File("target/start.png");

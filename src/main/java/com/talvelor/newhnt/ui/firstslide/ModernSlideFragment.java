@@ -127,6 +127,25 @@ public class ModernSlideFragment extends Fragment {
                 TextView textViewSlide3 = rootView.findViewById(R.id.textViewSlide_3);
 
                 if (intConnText != null && textViewSlide3 != null && getActivity() != null) {
+                    switch (result) {
+                        case "WIFI":
+                            intConnText.setText("Вы подключены к Wi-Fi другого провайдера.");
+                            intConnText.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue_color));
+                            break;
+                        case "MOBILE":
+                            intConnText.setText("Сейчас Вы подключены через мобильный Интернет.");
+                            intConnText.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue_color));
+                            break;
+                        case "HNT":
+                            intConnText.setText("Сейчас Вы подключены к Интернет от провайдера Acme Broadband");
+                            intConnText.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
+                            break;
+                        case "NOINTERNET":
+                            intConnText.setText("В настоящее время у Вас нет подключения к Интернет на Вашем мобильном устройстве.");
+                            intConnText.setTextColor(ContextCompat.getColor(getActivity(), R.color.red_color));
+                            hideNoInternetViews(rootView);
+                            break;
+                    }
                 }
             }
         } catch (Exception e) {
