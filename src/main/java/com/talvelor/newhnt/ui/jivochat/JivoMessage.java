@@ -1,22 +1,12 @@
 package com.talvelor.newhnt.ui.jivochat;
 
+import com.talvelor.newhnt.ui.messages.Message;
+
 /**
- * One Jivo chat message; mine is true for a message from this user.
+ * One Jivo chat message (a chat message without a file); mine is true for a message from this user.
  */
-public class JivoMessage {
-    private final String text;
-    private final String date;
-    private final boolean mine;
-
+public class JivoMessage extends Message {
     public JivoMessage(String text, String date, boolean mine) {
-        this.text = text;
-        this.date = date;
-        this.mine = mine;
+        super(text, date, mine, null, null);
     }
-
-    public String getText() { return text; }
-
-    public String getDate() { return date; }
-
-    public boolean isMine() { return mine; }
 }

@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class MessageAdapter extends BaseAdapter {
 
-    private final List<Message> messages = new ArrayList<>();
+    public final List<Message> messages = new ArrayList<>();
     private final Context context;
 
     public MessageAdapter(Context context) {
