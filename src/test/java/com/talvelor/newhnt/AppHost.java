@@ -14,9 +14,11 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.talvelor.newhnt.data.LoginRepository;
 import com.talvelor.newhnt.data.RefreshBD;
 import com.talvelor.newhnt.utils.SharedPrefSingleton;
 
@@ -54,6 +56,10 @@ public final class AppHost {
         startBackend();
         installStartupProvider();
         STARTED.clear();
+        // LoginRepository keeps its data source, and so an earlier test's Application, in a static
+        Field repository = LoginRepository.class.getDeclaredField("instance");
+        repository.setAccessible(true);
+        repository.set(null, null);
     }
 
     /**
@@ -91,7 +97,7 @@ public final class AppHost {
 
     /**
      * Installs the androidx.startup provider the manifest declares (it initialises WorkManager), after
-     * dropping the WorkManager of an earlier test's application.
+     * dropping the WorkManager and the androidx.startup state of an earlier test's application.
      */
     public static void installStartupProvider() throws Exception {
         for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
@@ -99,6 +105,10 @@ public final class AppHost {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // androidx.startup keeps what it initialised in a static too; a stale one skips WorkManager's initialiser
+        Field startup = AppInitializer.class.getDeclaredField("sInstance");
+        startup.setAccessible(true);
+        startup.set(null, null);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.talvelor.newhnt.androidx-startup");
     }
 
