@@ -491,6 +491,7 @@ public class WiFiInform_3 extends Fragment {
 
             // Показываем панель с кнопками только после теста
             resultsButtonsPanel.setVisibility(View.VISIBLE);
+            sendWiFiButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1338,8 +1339,9 @@ public class WiFiInform_3 extends Fragment {
         }
 
         try {
-            // The files are deleted and the results hidden only if starting the chooser does not
-            // throw. On failure the files stay, so the user can send again.
+            // The scan files are deleted and the results hidden only if starting the chooser does
+            // not throw. On failure the files stay, so the user can send again. The attachment
+            // stays for the chosen app, which reads it later; the next send overwrites it.
             startActivity(Intent.createChooser(testEmail, "Отправить email"));
 
             // после отправки удаляем все файлы
@@ -1350,11 +1352,6 @@ public class WiFiInform_3 extends Fragment {
                     sourceFile.delete();
                 }
             }
-            // Удаляем файл для отправки
-            if (file.exists()) {
-                file.delete();
-            }
-
             // Скрываем результаты
             scanResultsBorder.setVisibility(View.GONE);
             resultsButtonsPanel.setVisibility(View.GONE);
