@@ -56,10 +56,18 @@ public final class AppHost {
         startBackend();
         installStartupProvider();
         STARTED.clear();
-        // LoginRepository keeps its data source, and so an earlier test's Application, in a static
-        Field repository = LoginRepository.class.getDeclaredField("instance");
-        repository.setAccessible(true);
-        repository.set(null, null);
+    }
+
+    /**
+     * Each test's Application starts as in a new process: without the app's singletons of an
+     * earlier test's process (TestApp calls this before the app's own onCreate).
+     */
+    static void newProcess() throws Exception {
+        for (Class<?> type : new Class<?>[]{LoginRepository.class, SharedPrefSingleton.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /**
@@ -174,11 +182,11 @@ public final class AppHost {
     public static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        STARTED.add(controller.get());
+        STARTED.add(controller);
         return controller.get();
     }
 
-    private static final List<Activity> STARTED = new ArrayList<>();
+    private static final List<ActivityController<? extends Activity>> STARTED = new ArrayList<>();
 
     /**
      * Lets the app run for the given time (the main looper's clock and real time for its threads),
@@ -197,7 +205,7 @@ public final class AppHost {
         }
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = STARTED.size() - 1; i >= 0; i--) {
-            if (!STARTED.get(i).isFinishing()) return STARTED.get(i);
+            if (!STARTED.get(i).get().isFinishing()) return STARTED.get(i).get();
         }
         return null;
     }

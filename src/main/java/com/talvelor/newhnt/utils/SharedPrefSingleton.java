@@ -46,12 +46,11 @@ public class SharedPrefSingleton {
     }
 
     /**
-     * Binds to the application context; a new Application (for example a restarted process)
-     * replaces the instance.
+     * Binds to the application context on the first call (App.onCreate).
      */
     public static synchronized SharedPrefSingleton getInstance(Context context) {
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (instance == null || instance.appContext != app) {
+        if (instance == null) {
+            Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
             instance = new SharedPrefSingleton(app);
         }
         return instance;

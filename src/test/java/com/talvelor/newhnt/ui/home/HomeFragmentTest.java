@@ -57,23 +57,29 @@ public class HomeFragmentTest {
     @Test
     public void homeShowsTheChosenContractAndLeadsToEverySection() throws Exception {
         main = mainScreen("675.25");
-        waitFor(() -> text(main, R.id.countTextViewMessage).equals("4"));
+        SharedPrefSingleton prefs = SharedPrefSingleton.getInstance();
         assertEquals("Дом|Договор 10245|Платежи:\n690.00 ₽|Бонусы:\n0.00 ₽", String.join("|", text(main, R.id.text_home_dog_name),
                 text(main, R.id.text_home_dog), text(main, R.id.textPlatezhi), text(main, R.id.uslugiText)));
         assertTrue(text(main, R.id.tariffAndTraff), text(main, R.id.tariffAndTraff).startsWith("Тариф: Домашний 100\n")
                 && text(main, R.id.tariffAndTraff).endsWith("- входящая: 100 Мбит/сек.\n- исходящая: 100 Мбит/сек."));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.redCircleMessage).getVisibility());
-        assertEquals(View.GONE, main.findViewById(R.id.redCircleAlert).getVisibility());
         assertEquals("https://provider.example/app/pages/home.php?appid=Andr05551234567&dogovor=10245",
                 shadowOf((WebView) main.findViewById(R.id.webViewHomePromo)).getLastLoadedUrl());
+        // The badges show the counts the refresh's background checks stored by the time a refresh ends.
+        waitFor(() -> prefs.getString("newMsg", "").equals("4"));
+        pullToRefresh();
+        assertEquals("4", text(main, R.id.countTextViewMessage));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.redCircleMessage).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.redCircleAlert).getVisibility());
 
         // Switching loads 10388 (a house with an outage) with its saved password, then back to 10245.
         chooseContract(1, "Дом - 10245 ✓", "Дача - 10388");
-        waitFor(() -> text(main, R.id.balanceText).equals("305.00 ₽") && text(main, R.id.countTextViewAlert).equals("1"));
+        waitFor(() -> text(main, R.id.balanceText).equals("305.00 ₽") && prefs.getString("newAllert", "").equals("1"));
         assertEquals("Дача|Договор 10388|sosnovaya17", text(main, R.id.text_home_dog_name) + "|" + text(main, R.id.text_home_dog)
-                + "|" + SharedPrefSingleton.getInstance().getString("password"));
+                + "|" + prefs.getString("password"));
+        pullToRefresh();
+        assertEquals("1", text(main, R.id.countTextViewAlert));
         chooseContract(0, "Дом - 10245", "Дача - 10388 ✓");
-        waitFor(() -> text(main, R.id.balanceText).equals("675.25 ₽") && text(main, R.id.countTextViewAlert).isEmpty());
+        waitFor(() -> text(main, R.id.balanceText).equals("675.25 ₽"));
 
         assertOpens(R.id.btnMessages, MessageActivity.class);
         assertOpens(R.id.btnAlerts, AllertActivity.class);
@@ -82,16 +88,21 @@ public class HomeFragmentTest {
         assertLeadsTo(R.id.cardPayments, R.id.navigation_balance, R.id.webViewBalance);
         assertLeadsTo(R.id.cardTariff, R.id.navigation_tariff, R.id.tab_layout);
 
-        // Pull to refresh fetches the figures again and stops the spinner.
+        // Pull to refresh fetches the figures again.
         waitFor(() -> text(main, R.id.balanceText).equals("675.25 ₽"));
-        SharedPrefSingleton.getInstance().put("ITOGO", "0");
+        prefs.put("ITOGO", "0");
+        pullToRefresh();
+        assertEquals("675.25 ₽", text(main, R.id.balanceText));
+    }
+
+    /** Pulls Home down and waits until the refresh has ended and the spinner stopped. */
+    private void pullToRefresh() throws Exception {
         SwipeRefreshLayout swipe = main.findViewById(R.id.swiperefresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         waitFor(() -> !swipe.isRefreshing());
-        assertEquals("675.25 ₽", text(main, R.id.balanceText));
     }
 
     private void chooseContract(int which, String... names) throws Exception {

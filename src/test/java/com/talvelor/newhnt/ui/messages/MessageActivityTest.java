@@ -58,9 +58,12 @@ public class MessageActivityTest {
     @Test
     public void homeMessagesButtonOpensTheChatAndASentMessageComesBackFromTheBackEnd() throws Exception {
         AppHost.signedIn("10245", "lesnaya42", "(555) 123-45-67", "ivanov@mail.example");
-        prefs.put("newMsg", "2");
+        prefs.put("newMsg", "9");
         AppHost.launch();
-        AppHost.run(5000).findViewById(R.id.btnMessages).performClick();
+        Activity main = AppHost.run(5000);
+        // the start's refresh checks the unread count in the background; the chat then marks them read
+        for (int i = 0; i < 50 && prefs.getString("newMsg", "").equals("9"); i++) AppHost.run(200);
+        main.findViewById(R.id.btnMessages).performClick();
         Activity chat = AppHost.run(1000);
         assertTrue(chat instanceof MessageActivity);
         ListView list = chat.findViewById(R.id.messages_list);
