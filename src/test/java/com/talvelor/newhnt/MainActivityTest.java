@@ -36,11 +36,9 @@ import com.talvelor.newhnt.ui.update.UpdateActivity;
 import com.talvelor.newhnt.utils.SharedPrefSingleton;
 import com.talvelor.newhnt.utils.TimeReceiver;
 
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -202,25 +200,18 @@ public class MainActivityTest {
         prefs.put("contract_0_password", "old-pass");
         prefs.put("contract_1_number", "0010388");
         prefs.put("contract_1_password", "x");
-        Activity main = AppHost.start(new Intent(app, MainActivity.class));
+        AppHost.start(new Intent(app, MainActivity.class));
         until(() -> "15.00".equals(prefs.getString("ITOGO", null)));   // the refresh logs in with the new password
         assertEquals("Kedr2024", prefs.getString("contract_0_password", null));
         assertEquals("Kedr2024", prefs.getString("password", null));
         assertTrue(prefs.getBoolean("contract_0_auth_status", false));
 
-        // The stand-in has no credentials or delete commands: the parsed commands go to the handler.
-        Method handle = MainActivity.class.getDeclaredMethod("handleContractCommand", String.class, String.class,
-                JSONObject.class);
-        handle.setAccessible(true);
-        handle.invoke(main, "", "change_login_and_password", new JSONObject()
-                .put("users_login", "10388").put("new_users_login", "10399").put("new_users_password", "pw99"));
-        assertEquals("10399", prefs.getString("contract_1_number", null));
-        assertEquals("pw99", prefs.getString("contract_1_password", null));
-        assertEquals("10512", prefs.getString("current_contract", null));
-
-        handle.invoke(main, "delete_contract", "", new JSONObject().put("users_login", "10512"));
-        assertEquals(1, prefs.getInt("contract_count", 0));
+        // appid Andr05554567890 has a credentials change for 10388 and the deletion of 10512, the current one.
+        prefs.put("appid", "Andr05554567890");
+        AppHost.start(new Intent(app, MainActivity.class));
+        until(() -> prefs.getInt("contract_count", 0) == 1);
         assertEquals("10399", prefs.getString("contract_0_number", null));
+        assertEquals("pw99", prefs.getString("contract_0_password", null));
         assertNull(prefs.getString("contract_1_number", null));
         assertEquals("10399", prefs.getString("current_contract", null));
     }
