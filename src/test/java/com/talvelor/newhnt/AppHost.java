@@ -59,12 +59,15 @@ public final class AppHost {
     }
 
     /**
-     * Each test's Application starts as in a new process: without the app's singletons of an
-     * earlier test's process (TestApp calls this before the app's own onCreate).
+     * Each test's Application starts as in a new process: without the app's and the libraries'
+     * singletons of an earlier test's process (TestApp calls this before the app's own onCreate).
      */
     static void newProcess() throws Exception {
-        for (Class<?> type : new Class<?>[]{LoginRepository.class, SharedPrefSingleton.class}) {
-            Field instance = type.getDeclaredField("instance");
+        String[][] statics = {{LoginRepository.class.getName(), "instance"}, {SharedPrefSingleton.class.getName(), "instance"},
+                {WorkManagerImpl.class.getName(), "sDelegatedInstance"}, {WorkManagerImpl.class.getName(), "sDefaultInstance"},
+                {AppInitializer.class.getName(), "sInstance"}};
+        for (String[] field : statics) {
+            Field instance = Class.forName(field[0]).getDeclaredField(field[1]);
             instance.setAccessible(true);
             instance.set(null, null);
         }
@@ -103,20 +106,8 @@ public final class AppHost {
         }
     }
 
-    /**
-     * Installs the androidx.startup provider the manifest declares (it initialises WorkManager), after
-     * dropping the WorkManager and the androidx.startup state of an earlier test's application.
-     */
-    public static void installStartupProvider() throws Exception {
-        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
-            Field field = WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        // androidx.startup keeps what it initialised in a static too; a stale one skips WorkManager's initialiser
-        Field startup = AppInitializer.class.getDeclaredField("sInstance");
-        startup.setAccessible(true);
-        startup.set(null, null);
+    /** Installs the androidx.startup provider the manifest declares (it initialises WorkManager). */
+    public static void installStartupProvider() {
         Robolectric.setupContentProvider(InitializationProvider.class, "com.talvelor.newhnt.androidx-startup");
     }
 

@@ -1,5 +1,6 @@
 package com.talvelor.newhnt.ui.jivochat;
 
+import static com.talvelor.newhnt.ui.messages.MessageActivityTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,13 +10,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.talvelor.newhnt.AppHost;
 import com.talvelor.newhnt.R;
 import com.talvelor.newhnt.utils.SharedPrefSingleton;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -59,14 +58,5 @@ public class JivoActivityTest {
         assertTrue(rows.contains("Вы: (Иванов Иван Иванович):\nЗдравствуйте, мой номер договора: 10245"));
         assertEquals("Поддержка: (Оператор Мария):\nЗдравствуйте, Иван Иванович! Меня зовут Мария, чем могу помочь?", rows.get(0));
         assertEquals("Поддержка: (Оператор Мария):\nЕсли вопрос о плановых работах, они завершатся к 05:00.", rows.get(1));
-    }
-
-    private static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            rows.add(((TextView) row.findViewById(R.id.name)).getText() + ": " + ((TextView) row.findViewById(R.id.message_body)).getText());
-        }
-        return rows;
     }
 }

@@ -171,7 +171,7 @@ public class MessageActivityTest {
     }
 
     /** Each row as drawn: the name line ("Вы" or "Поддержка"), then the body. */
-    private static List<String> rows(ListView list) {
+    public static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
