@@ -63,6 +63,9 @@ public final class AppHost {
      * singletons of an earlier test's process (TestApp calls this before the app's own onCreate).
      */
     static void newProcess() throws Exception {
+        // the earlier process's background work (the app's executors, OkHttp calls) ends first, or it
+        // would write its results into this one
+        for (int i = 0; i < 400 && busy(); i++) Thread.sleep(100);
         String[][] statics = {{LoginRepository.class.getName(), "instance"}, {SharedPrefSingleton.class.getName(), "instance"},
                 {WorkManagerImpl.class.getName(), "sDelegatedInstance"}, {WorkManagerImpl.class.getName(), "sDefaultInstance"},
                 {AppInitializer.class.getName(), "sInstance"}};
@@ -71,6 +74,11 @@ public final class AppHost {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+    }
+
+    private static boolean busy() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getState() == Thread.State.RUNNABLE
+                && (t.getName().matches("pool-\\d+-thread-\\d+") || t.getName().startsWith("OkHttp http")));
     }
 
     /**
