@@ -76,6 +76,14 @@ public final class AppHost {
         }
     }
 
+    /** Lets the app run until its background work (executors, OkHttp calls) has ended. */
+    public static void settle() throws Exception {
+        for (int quiet = 0, i = 0; quiet < 3 && i < 400; i++) {
+            run(100);
+            quiet = busy() ? 0 : quiet + 1;
+        }
+    }
+
     private static boolean busy() {
         return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getState() == Thread.State.RUNNABLE
                 && (t.getName().matches("pool-\\d+-thread-\\d+") || t.getName().startsWith("OkHttp http")));
@@ -88,7 +96,11 @@ public final class AppHost {
     public static synchronized void startBackend() throws Exception {
         String address = Files.readAllLines(Paths.get("stubs/backend/hosts")).stream()
                 .filter(l -> !l.isBlank() && !l.startsWith("#")).findFirst().orElseThrow().split("\\s+")[0];
-        if (System.getProperties().get("newhnt.backend") != null || listening(address)) return;
+        if (System.getProperties().get("newhnt.backend") != null) return;
+        // one left by a test JVM that crashed holds that run's state: a run starts with the data file's
+        ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains("BackendStub.java --bind " + address + " "))
+                .forEach(ProcessHandle::destroy);
+        while (listening(address)) Thread.sleep(100);
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         Process server = new ProcessBuilder(java, "stubs/backend/BackendStub.java", "--bind", address,
                 "--keystore", "target/stub/server.p12").redirectErrorStream(true).start();

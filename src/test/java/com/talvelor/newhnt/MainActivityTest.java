@@ -207,9 +207,11 @@ public class MainActivityTest {
         assertTrue(prefs.getBoolean("contract_0_auth_status", false));
 
         // appid Andr05554567890 has a credentials change for 10388 and the deletion of 10512, the current one.
+        AppHost.settle();   // the refreshes' later archives would write current_contract back
         prefs.put("appid", "Andr05554567890");
         AppHost.start(new Intent(app, MainActivity.class));
-        until(() -> prefs.getInt("contract_count", 0) == 1);
+        AppHost.settle();
+        assertEquals(1, prefs.getInt("contract_count", 0));
         assertEquals("10399", prefs.getString("contract_0_number", null));
         assertEquals("pw99", prefs.getString("contract_0_password", null));
         assertNull(prefs.getString("contract_1_number", null));
