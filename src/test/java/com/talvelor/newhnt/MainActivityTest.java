@@ -207,7 +207,9 @@ public class MainActivityTest {
         assertTrue(prefs.getBoolean("contract_0_auth_status", false));
 
         // appid Andr05554567890 has a credentials change for 10388 and the deletion of 10512, the current one.
-        AppHost.settle();   // the refreshes' later archives would write current_contract back
+        // Home's own refresh of 10512 races the commands and would write current_contract back: refused here.
+        AppHost.settle();
+        prefs.put("password", "refused");
         prefs.put("appid", "Andr05554567890");
         AppHost.start(new Intent(app, MainActivity.class));
         AppHost.settle();
