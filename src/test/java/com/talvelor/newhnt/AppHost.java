@@ -1,5 +1,6 @@
 package com.talvelor.newhnt;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,6 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -74,6 +76,12 @@ public final class AppHost {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+    }
+
+    /** Lets the app run (see run) until the condition holds, at most 30 s of its time. */
+    public static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) run(100);
+        assertTrue("condition not met in time", condition.getAsBoolean());
     }
 
     /** Lets the app run until its background work (executors, OkHttp calls) has ended. */

@@ -1,5 +1,6 @@
 package com.talvelor.newhnt;
 
+import static com.talvelor.newhnt.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,7 +38,6 @@ import com.talvelor.newhnt.utils.SharedPrefSingleton;
 import com.talvelor.newhnt.utils.TimeReceiver;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,13 +65,8 @@ public class MainActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         Activity main = AppHost.start(new Intent(app, MainActivity.class));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        until(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
         return main;
-    }
-
-    static void until(BooleanSupplier condition) throws Exception {
-        for (int t = 0; t < 150 && !condition.getAsBoolean(); t++) AppHost.run(100);
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Clicks a bottom-navigation item and returns the tab's fragment, checked to be on screen. */
@@ -97,7 +92,7 @@ public class MainActivityTest {
     public void startRefreshesTheCurrentMonthAndTheBottomNavigationShowsEachTab() throws Exception {
         AppHost.signedIn("10245", "lesnaya42", "(555) 123-45-67", "ivanov@mail.example");
         Activity main = AppHost.start(new Intent(app, MainActivity.class));
-        until(() -> "Домашний 100".equals(prefs.getString("currentTar", null)));   // stored after the figures
+        waitFor(() -> "Домашний 100".equals(prefs.getString("currentTar", null)));   // stored after the figures
         assertEquals("675.25", prefs.getString("ITOGO", ""));
         assertEquals("690.00", prefs.getString("PLATEZHI", ""));
         assertTrue(AppHost.run(100) == main);
@@ -122,7 +117,7 @@ public class MainActivityTest {
         prefs.put("last_version_check_response", "{\"data\":[{\"latest_version\":\"2.5.0\",\"min_version\":\"2.0.0\","
                 + "\"store_url\":\"https://store.example/newhnt\",\"release_notes\":{\"ru\":\"Новый раздел\"}}]}");
         Activity main = startMain();
-        until(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         AppHost.run(500);
         assertEquals(1, ShadowDialog.getShownDialogs().size());   // two checks ran, one dialog per session
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -146,7 +141,7 @@ public class MainActivityTest {
         prefs.put("last_version_check_time", cachedAt);
         prefs.put("last_version_check_response", mandatory);
         Activity main = AppHost.start(new Intent(app, MainActivity.class));
-        until(main::isFinishing);
+        waitFor(main::isFinishing);
         Activity top = AppHost.run(300);
         assertTrue(top instanceof UpdateActivity);
         assertEquals("Требуется обновление до версии 3.1.0",
@@ -156,7 +151,7 @@ public class MainActivityTest {
         // Older than 24 h: the stand-in is asked with the installed 2.4.1 and finds it up to date.
         prefs.put("last_version_check_time", System.currentTimeMillis() - 25 * HOUR);
         main = AppHost.start(new Intent(app, MainActivity.class));
-        until(() -> versionCheckSaid("none"));
+        waitFor(() -> versionCheckSaid("none"));
         AppHost.run(500);
         assertTrue(prefs.getLong("last_version_check_time") > cachedAt + 2 * HOUR);
         assertFalse(main.isFinishing());
@@ -172,7 +167,7 @@ public class MainActivityTest {
         alarms.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + HOUR, PendingIntent.getBroadcast(app, 0,
                 new Intent(app, TimeReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         Activity main = AppHost.start(new Intent(app, MainActivity.class));
-        until(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Настройки приложения сброшены по запросу службы поддержки. Войдите заново.",
@@ -201,7 +196,7 @@ public class MainActivityTest {
         prefs.put("contract_1_number", "0010388");
         prefs.put("contract_1_password", "x");
         AppHost.start(new Intent(app, MainActivity.class));
-        until(() -> "15.00".equals(prefs.getString("ITOGO", null)));   // the refresh logs in with the new password
+        waitFor(() -> "15.00".equals(prefs.getString("ITOGO", null)));   // the refresh logs in with the new password
         assertEquals("Kedr2024", prefs.getString("contract_0_password", null));
         assertEquals("Kedr2024", prefs.getString("password", null));
         assertTrue(prefs.getBoolean("contract_0_auth_status", false));
@@ -226,7 +221,7 @@ public class MainActivityTest {
         prefs.remove("phonenumber");
         prefs.put("hntappver", "1.9.9");   // below the stand-in's min_version: unmigrated it would be mandatory
         Activity main = startMain();
-        until(() -> versionCheckSaid("none"));
+        waitFor(() -> versionCheckSaid("none"));
         AppHost.run(500);
         assertEquals("(555) 123-45-67", prefs.getString("phonenumber", null));
         assertFalse(main.isFinishing());

@@ -1,6 +1,6 @@
 package com.talvelor.newhnt.ui;
 
-import static org.junit.Assert.assertTrue;
+import static com.talvelor.newhnt.AppHost.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,11 +11,9 @@ import com.talvelor.newhnt.AppHost;
 import com.talvelor.newhnt.MainActivity;
 import com.talvelor.newhnt.R;
 
-import java.util.function.BooleanSupplier;
-
 import org.robolectric.RuntimeEnvironment;
 
-/** Shared steps of the tab tests: the main screen with a stored login, its tabs, texts and waits. */
+/** Shared steps of the tab tests: the main screen with a stored login, its tabs and texts. */
 public final class Screens {
     private Screens() {
     }
@@ -39,11 +37,5 @@ public final class Screens {
 
     public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Lets the app run (AppHost.run) until the condition holds, at most 20 s of its time. */
-    public static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) AppHost.run(100);
-        assertTrue("condition not met in time", condition.getAsBoolean());
     }
 }

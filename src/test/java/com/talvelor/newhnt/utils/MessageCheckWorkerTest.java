@@ -1,5 +1,6 @@
 package com.talvelor.newhnt.utils;
 
+import static com.talvelor.newhnt.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import com.talvelor.newhnt.ui.messages.MessageActivity;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,12 +48,6 @@ public class MessageCheckWorkerTest {
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED).build());
-    }
-
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (long end = System.nanoTime() + 30_000_000_000L; System.nanoTime() < end && !done.getAsBoolean(); ) {
-            AppHost.run(100);
-        }
     }
 
     @Test

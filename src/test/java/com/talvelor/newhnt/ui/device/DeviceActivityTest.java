@@ -1,5 +1,6 @@
 package com.talvelor.newhnt.ui.device;
 
+import static com.talvelor.newhnt.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,6 @@ import com.talvelor.newhnt.utils.SharedPrefSingleton;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -149,8 +149,4 @@ public class DeviceActivityTest {
         return texts;
     }
 
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) AppHost.run(100);
-        assertTrue(condition.getAsBoolean());
-    }
 }

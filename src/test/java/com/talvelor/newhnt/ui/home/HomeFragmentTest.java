@@ -1,5 +1,6 @@
 package com.talvelor.newhnt.ui.home;
 
+import static com.talvelor.newhnt.AppHost.waitFor;
 import static com.talvelor.newhnt.ui.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package com.talvelor.newhnt.ui.wifi;
 
+import static com.talvelor.newhnt.AppHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +34,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -166,11 +166,6 @@ public class WiFiMainActivityTest {
     static void scan(View help, int number) throws Exception {
         help.findViewById(R.id.btnScan).performClick();
         waitFor(() -> text(help, R.id.textTestQualityWiFi).endsWith("записаны под № " + number));
-    }
-
-    static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) AppHost.run(100);
-        assertTrue(condition.getAsBoolean());
     }
 
     static String text(View root, int id) {
