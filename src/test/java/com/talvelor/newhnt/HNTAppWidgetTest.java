@@ -10,8 +10,11 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
+import android.text.Layout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.talvelor.newhnt.utils.SharedPrefSingleton;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class HNTAppWidgetTest {
@@ -69,7 +73,27 @@ public class HNTAppWidgetTest {
         return ((TextView) view(id, viewId)).getText().toString();
     }
 
+    /** Lays the widget out at its size in dp, as the launcher does, and checks that these texts show whole. */
+    private void assertShownWhole(int id, int width, int height, int... textIds) {
+        ViewGroup root = (ViewGroup) shadowOf(widgets).getViewFor(id);
+        float dp = app.getResources().getDisplayMetrics().density;
+        root.measure(View.MeasureSpec.makeMeasureSpec(Math.round(width * dp), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(Math.round(height * dp), View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        for (int textId : textIds) {
+            TextView text = root.findViewById(textId);
+            Layout layout = text.getLayout();
+            Rect box = new Rect(0, 0, text.getWidth(), text.getHeight());
+            root.offsetDescendantRectToMyCoords(text, box);
+            assertTrue(text.getText() + " at " + width + "x" + height + ": " + layout.getLineCount() + " lines in " + box,
+                    layout.getLineCount() <= text.getMaxLines() && layout.getEllipsisCount(0) == 0
+                    && layout.getHeight() <= text.getHeight() - text.getTotalPaddingTop() - text.getTotalPaddingBottom()
+                    && box.right <= root.getWidth() && box.bottom <= root.getHeight());
+        }
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void updateFillsEachSizeFromStoredDataAndTheButtonOpensMain() throws Exception {
         long updated = System.currentTimeMillis();
         prefs.put("current_contract", "10245");
@@ -97,6 +121,7 @@ public class HNTAppWidgetTest {
         assertEquals("675.25 руб.", text(1, R.id.balance_text));
         assertEquals("3", text(1, R.id.newMsg_text));
         assertEquals("1", text(1, R.id.newAllert_text));
+        assertShownWhole(1, 110, 110, R.id.dogovor_text, R.id.appwidget_text, R.id.balance_text, R.id.newAllert_text);
 
         assertEquals("Договор: 10245", text(2, R.id.dogovor_text));
         assertEquals(time, text(2, R.id.appwidget_text));
@@ -104,6 +129,7 @@ public class HNTAppWidgetTest {
         assertEquals("Баланс: 675.25 руб.", text(2, R.id.balance_text));
         assertEquals("3", text(2, R.id.newMsg_text));
         assertEquals("1", text(2, R.id.newAllert_text));
+        assertShownWhole(2, 250, 180, R.id.balance_text);
         assertEquals("Платежи: 690.00 ₽\nВходящий трафик: 35.00 Гб\nИсходящий трафик: 4.00 Гб\n"
                 + "Трафик предоплаченный: 50.00 Гб\nТрафик превышение: 1.50 Гб", text(2, R.id.extraData_text));
         assertEquals(View.VISIBLE, view(2, R.id.pay).getVisibility());

@@ -178,6 +178,13 @@ public class HomeFragment extends Fragment {
      * Обновляет выбранный договор и отображение
      */
     private void updateSelectedContract(ContractInfo selectedContract) {
+        // Без пароля договор не переключается: показанный и сохранённый договор остаются прежними
+        String password = findPasswordForContract(selectedContract.number);
+        if (password == null || password.isEmpty()) {
+            Toast.makeText(requireContext(), "Ошибка: пароль не найден", Toast.LENGTH_SHORT).show();
+            return;
+        }
+
         // Сохраняем выбранный договор
         SharedPrefSingleton.getInstance().put("current_contract", selectedContract.number);
 
@@ -212,8 +219,8 @@ public class HomeFragment extends Fragment {
         // Получаем пароль для этого договора
         String password = findPasswordForContract(contractNumber);
 
-        // Without a usable password, current_contract stays switched, but nothing is cleared or
-        // fetched.
+        // updateSelectedContract comes here only with a usable password; without one nothing is
+        // cleared or fetched.
         if (password != null && !password.isEmpty()) {
             // Сохраняем пароль для текущего договора
             SharedPrefSingleton.getInstance().put("password", password);

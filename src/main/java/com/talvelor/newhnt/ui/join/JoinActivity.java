@@ -1,7 +1,10 @@
 package com.talvelor.newhnt.ui.join;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -13,8 +16,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.talvelor.newhnt.R;
 
@@ -54,6 +59,16 @@ public class JoinActivity extends AppCompatActivity {
             textView.setVisibility(View.VISIBLE);
             textViewCallHNT.setVisibility(View.VISIBLE);
             buttonCallHNT.setVisibility(View.VISIBLE);
+            // ACTION_CALL needs CALL_PHONE, as on the Jivo page. Without that permission the click does nothing.
+            buttonCallHNT.setOnClickListener(v -> {
+                if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:+75550000000")));
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getApplicationContext(), "Ошибка! Активность не найдена!", Toast.LENGTH_SHORT).show();
+                    }
+                }
+            });
         }
 
     }

@@ -1,7 +1,10 @@
 package com.talvelor.newhnt.ui.payproccess;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -14,8 +17,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.talvelor.newhnt.R;
 
@@ -65,6 +70,16 @@ public class PayproccessActivity extends AppCompatActivity {
             textViewIntConnPayproccess.setVisibility(View.VISIBLE);
             textViewCallHNTPayproccess.setVisibility(View.VISIBLE);
             buttonCallHNTPayproccess.setVisibility(View.VISIBLE);
+            // ACTION_CALL needs CALL_PHONE, as on the Jivo page. Without that permission the click does nothing.
+            buttonCallHNTPayproccess.setOnClickListener(v -> {
+                if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:+75550000000")));
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getApplicationContext(), "Ошибка! Активность не найдена!", Toast.LENGTH_SHORT).show();
+                    }
+                }
+            });
         }
     }
         //Проверка соединения с интернетом

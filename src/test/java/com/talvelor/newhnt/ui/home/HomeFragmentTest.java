@@ -31,8 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** Account 10245 with a second saved contract, 10388 (its registration is put back to 10245 at the end). */
+/**
+ * Account 10245 with a second saved contract, 10388 (its registration is put back to 10245 at the end),
+ * and a third, 10400, saved without password.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -46,9 +50,9 @@ public class HomeFragmentTest {
         SharedPrefSingleton prefs = SharedPrefSingleton.getInstance(app);
         prefs.put("current_contract_name", "Дом");
         prefs.put("lastReadMes", "2000-01-01 00:00:00");
-        prefs.put("contract_count", 2);
-        String[][] slots = {{"10245", "lesnaya42", "Дом"}, {"10388", "sosnovaya17", "Дача"}};
-        for (int i = 0; i < 2; i++) {
+        prefs.put("contract_count", 3);
+        String[][] slots = {{"10245", "lesnaya42", "Дом"}, {"10388", "sosnovaya17", "Дача"}, {"10400", "", "Гараж"}};
+        for (int i = 0; i < 3; i++) {
             prefs.put("contract_" + i + "_number", slots[i][0]);
             prefs.put("contract_" + i + "_password", slots[i][1]);
             prefs.put("contract_name_" + i + "_name", slots[i][2]);
@@ -81,6 +85,11 @@ public class HomeFragmentTest {
         assertEquals("1", text(main, R.id.countTextViewAlert));
         chooseContract(0, "Дом - 10245", "Дача - 10388 ✓");
         waitFor(() -> text(main, R.id.balanceText).equals("675.25 ₽"));
+        // A contract without password is refused: the shown and the stored contract stay 10245.
+        chooseContract(2, "Дом - 10245 ✓", "Дача - 10388");
+        assertEquals("Ошибка: пароль не найден", ShadowToast.getTextOfLatestToast());
+        assertEquals("Дом|Договор 10245|675.25 ₽|10245|lesnaya42", String.join("|", text(main, R.id.text_home_dog_name),
+                text(main, R.id.text_home_dog), text(main, R.id.balanceText), prefs.getString("current_contract"), prefs.getString("password")));
 
         assertOpens(R.id.btnMessages, MessageActivity.class);
         assertOpens(R.id.btnAlerts, AllertActivity.class);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -55,5 +56,9 @@ public class JoinActivityTest {
         assertTrue(notice.getText().toString().startsWith("На Вашем устройстве отсутствует доступ в Интернет"));
         assertEquals(View.VISIBLE, notice.getVisibility());
         assertEquals(View.VISIBLE, join.findViewById(R.id.buttonCallHNTJoin).getVisibility());
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        join.findViewById(R.id.buttonCallHNTJoin).performClick();
+        Intent call = shadowOf(join).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL + " tel:+75550000000", call.getAction() + " " + call.getDataString());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -63,5 +64,9 @@ public class PayproccessActivityTest {
         assertNull(shadowOf((WebView) pay.findViewById(R.id.webViewPayprocess)).getLastLoadedUrl());
         assertEquals(View.VISIBLE, pay.findViewById(R.id.textViewIntConnPayproccess).getVisibility());
         assertEquals(View.VISIBLE, pay.findViewById(R.id.buttonCallHNTPayproccess).getVisibility());
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        pay.findViewById(R.id.buttonCallHNTPayproccess).performClick();
+        Intent call = shadowOf(pay).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL + " tel:+75550000000", call.getAction() + " " + call.getDataString());
     }
 }
