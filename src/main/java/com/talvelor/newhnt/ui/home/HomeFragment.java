@@ -205,35 +205,25 @@ public class HomeFragment extends Fragment {
         updateContractDisplay();
 
         // 2. Запускаем тихое обновление данных для этого договора
-        refreshDataForContract(selectedContract.number);
+        refreshDataForContract(selectedContract.number, password);
     }
 
     /**
      * Обновляет данные для конкретного договора (тихое обновление)
      * Работает с существующим RefreshBD
      */
-    private void refreshDataForContract(String contractNumber) {
+    private void refreshDataForContract(String contractNumber, String password) {
         // Устанавливаем выбранный договор как текущий
         SharedPrefSingleton.getInstance().put("current_contract", contractNumber);
 
-        // Получаем пароль для этого договора
-        String password = findPasswordForContract(contractNumber);
+        // Сохраняем пароль для текущего договора (updateSelectedContract передаёт только непустой)
+        SharedPrefSingleton.getInstance().put("password", password);
 
-        // updateSelectedContract comes here only with a usable password; without one nothing is
-        // cleared or fetched.
-        if (password != null && !password.isEmpty()) {
-            // Сохраняем пароль для текущего договора
-            SharedPrefSingleton.getInstance().put("password", password);
+        // Очищаем архивные данные старого договора
+        clearArchiveData();
 
-            // Очищаем архивные данные старого договора
-            clearArchiveData();
-
-            // Запускаем обновление через существующий метод
-            refreshData();
-        } else {
-            // Если пароль не найден
-            Toast.makeText(requireContext(), "Ошибка: пароль не найден", Toast.LENGTH_SHORT).show();
-        }
+        // Запускаем обновление через существующий метод
+        refreshData();
     }
 
     /**
