@@ -198,9 +198,9 @@ public class WiFiInform_1 extends Fragment implements View.OnClickListener {
 
                 getActivity().runOnUiThread(() -> {
                     if (isAdded() && getActivity() != null) {
-                        // Sample values go in before showError, so qualitywifi ends with the error
-                        // text rather than the sample quality line.
-                        showDebugInfo(); // Показываем тестовые данные для отладки
+                        // Nothing was read, so the fields say the information is unavailable;
+                        // showError then puts the error text in qualitywifi.
+                        updateUIWithPartialInfo(null);
                         showError("Ошибка получения информации: " + e.getMessage());
                     }
                 });
@@ -236,9 +236,10 @@ public class WiFiInform_1 extends Fragment implements View.OnClickListener {
     private void showDebugInfo() {
         // Заполняем информационные поля тестовыми данными
         try {
-            // Used only when the background read threw. The fixed -29 dBm clamps to progress 100
-            // with the green drawable. The line after updateSignalQuality then writes the same
-            // high-quality text that updateSignalQuality already set.
+            // Not called: a failed background read shows updateUIWithPartialInfo's texts instead.
+            // The fixed -29 dBm clamps to progress 100 with the green drawable. The line after
+            // updateSignalQuality then writes the same high-quality text that updateSignalQuality
+            // already set.
             Log.d(TAG, "Показываем отладочную информацию");
 
             if (ssid != null) ssid.setText("Имя Вашей сети WiFi (SSID): MyHomeWiFi");

@@ -99,8 +99,8 @@ public class WiFiInform_3 extends Fragment {
     private static class ScanData {
         /**
          * The own-network fields stay 0 (or null) when the file had no own-network block.
-         * analyzeScans skips a zero RSSI in its average and a non-positive channel in its channel
-         * checks. scanTime is null when the date fails to parse.
+         * analyzeScans skips a zero RSSI in its signal changes and average and a non-positive
+         * channel in its channel checks. scanTime is null when the date fails to parse.
          */
         Date scanTime;
         String myNetworkSSID;
@@ -194,14 +194,16 @@ public class WiFiInform_3 extends Fragment {
 
         // Проверяем существующие файлы для этого договора
         boolean hasData = false;
-        // Any one of the three files is enough to show the results view here. refButton_Click, by
-        // contrast, counts only an unbroken run from wifi1.
+        int scans = 0;
+        // Any one of the three files is enough to show the results view here. The scan button
+        // stays until the run is complete; like refButton_Click, scans counts only an unbroken
+        // run from wifi1.
         for (int i = 1; i <= 3; i++) {
             String fileName = "wifi" + i + "_" + contractNumber + ".txt";
             File file = new File(requireContext().getFilesDir(), fileName);
             if (file.exists()) {
                 hasData = true;
-                break;
+                if (scans == i - 1) scans = i;
             }
         }
 
@@ -209,11 +211,12 @@ public class WiFiInform_3 extends Fragment {
             loadAndDisplayAllResults();
             sendWiFiButton.setVisibility(View.VISIBLE);
             restartScanButton.setVisibility(View.VISIBLE);
-            btnScan.setVisibility(View.GONE);
+            btnScan.setVisibility(scans < 3 ? View.VISIBLE : View.GONE);
             resultsButtonsPanel.setVisibility(View.VISIBLE);
 
             String message = "Сканирование и запись данных о качестве Wi-Fi соединений завершены. Отправьте подготовленные данные в техническую поддержку Example Connect";
             infoScanWiFi.setText(message);
+            if (scans < 3) updateUIAfterScan(scans);
         } else {
             sendWiFiButton.setVisibility(View.GONE);
             restartScanButton.setVisibility(View.GONE);
@@ -295,7 +298,8 @@ public class WiFiInform_3 extends Fragment {
                 // Results are read 2000 ms after startScan, on the main thread, using whatever
                 // getScanResults returns at that moment. The order inside the callback matters:
                 // the file must be saved before loadAndDisplayAllResults reads all files back from
-                // disk.
+                // disk. A user who left the screen meanwhile has dropped the scan.
+                if (!isAdded()) return;
                 wifiList = wifiManager.getScanResults();
 
                 // Получаем информацию о текущем подключении
@@ -303,6 +307,7 @@ public class WiFiInform_3 extends Fragment {
 
                 // Получаем IP адрес
                 getExternalIPAsync(externalIP -> {
+                    if (!isAdded()) return;
                     // Сохраняем результаты в файл
                     saveScanResultsToFile(nextScanNumber, currentTime, wifiInfo, externalIP);
 
@@ -366,6 +371,7 @@ public class WiFiInform_3 extends Fragment {
                                 callback.onIPReceived(ip);
                             });
                         } else {
+                            response.close();
                             mainHandler.post(() -> callback.onIPReceived("неопределён"));
                         }
                     }
@@ -827,7 +833,8 @@ public class WiFiInform_3 extends Fragment {
         // 2.4 ГГц диапазон
         if (freq >= 2412 && freq <= 2484) {
             // Channels are 5 MHz apart. For example, 2437 MHz gives (2437 - 2412) / 5 + 1 = 6.
-            return (freq - 2412) / 5 + 1;
+            // Channel 14 sits 12 MHz past channel 13, at 2484 MHz.
+            return freq == 2484 ? 14 : (freq - 2412) / 5 + 1;
         }
         // 5 ГГц диапазон
         else if (freq >= 5170 && freq <= 5825) {
@@ -836,7 +843,8 @@ public class WiFiInform_3 extends Fragment {
         }
         // 6 ГГц диапазон (Wi-Fi 6E)
         else if (freq >= 5950 && freq <= 7125) {
-            return (freq - 5950) / 5 + 1;
+            // For example, 5955 MHz gives channel 1 and 6115 MHz gives 33.
+            return (freq - 5950) / 5;
         }
         // analyzeScans excludes -1 through its Channel > 0 checks.
         return -1; // Неизвестная частота
@@ -1040,7 +1048,8 @@ public class WiFiInform_3 extends Fragment {
         List<Double> rssiChanges = new ArrayList<>();
         for (int i = 1; i < scans.size(); i++) {
             // Takes the change between neighbouring scans. For example, RSSI -50, -62, -58 gives
-            // -12 and +4. A scan with no own-network block contributes 0 as its RSSI.
+            // -12 and +4. A scan with no own-network block has RSSI 0, and its steps are skipped.
+            if (scans.get(i).myNetworkRSSI == 0 || scans.get(i-1).myNetworkRSSI == 0) continue;
             double change = scans.get(i).myNetworkRSSI - scans.get(i-1).myNetworkRSSI;
             rssiChanges.add(change);
         }
@@ -1276,91 +1285,89 @@ public class WiFiInform_3 extends Fragment {
 
         // Получаем информацию об IP адресе для email
         String urlIpInfo = SharedPrefSingleton.getInstance().getString("urlIpInfo", null);
-        String ipInfo = "";
+        // The platform refuses network calls on the main thread, so the request runs on a worker
+        // thread; the email is then built and the chooser started back on the main thread.
+        new Thread(() -> {
+            String ipInfo = "";
 
-        if (urlIpInfo != null && !urlIpInfo.isEmpty()) {
-            try {
-                Request request = new Request.Builder()
-                        .url(urlIpInfo)
-                        .build();
+            if (urlIpInfo != null && !urlIpInfo.isEmpty()) {
+                try {
+                    Request request = new Request.Builder()
+                            .url(urlIpInfo)
+                            .build();
 
-                Response response = httpClient.newCall(request).execute();
-                if (response.isSuccessful() && response.body() != null) {
-                    ipInfo = response.body().string();
-                }
-            } catch (Exception e) {
-                Log.e(TAG, "Error getting IP information", e);
-                ipInfo = "Не удалось получить информацию об IP адресе.";
-            }
-        }
-
-        // Формируем email
-        StringBuilder emailBody = new StringBuilder();
-        emailBody.append("Здравствуйте!\r\n");
-        emailBody.append("Мой договор: ").append(contractNumber).append("\r\n\r\n");
-
-        // This compares against the exact text assigned in the catch above. If the two strings
-        // differ, the error text goes into the email body as if it were IP data.
-        if (!ipInfo.isEmpty() && !ipInfo.equals("Не удалось получить информацию об IP адресе.")) {
-            emailBody.append("Информация об IP адресе:\r\n");
-            emailBody.append(ipInfo).append("\r\n\r\n");
-        }
-
-        emailBody.append("Данные сканирования Wi-Fi:\r\n");
-        emailBody.append(new String(new char[50]).replace("\0", "=")).append("\r\n\r\n");
-        emailBody.append(allResultsText.toString());
-
-        Intent testEmail = new Intent(Intent.ACTION_SEND);
-        String[] strSendSupport = {"support@isp.example"};
-        String strSubjectEmail = "Данные о тестировании Wi-Fi по договору: " + contractNumber;
-
-        // message/rfc822 makes the chooser offer apps that handle mail messages.
-        testEmail.setType("message/rfc822");
-        testEmail.putExtra(Intent.EXTRA_EMAIL, strSendSupport);
-        testEmail.putExtra(Intent.EXTRA_SUBJECT, strSubjectEmail);
-        testEmail.putExtra(Intent.EXTRA_TEXT, emailBody.toString());
-
-        if (file.exists()) {
-            try {
-                // The authority must equal the FileProvider authority declared for this app, and
-                // the file must lie under one of its configured paths. Otherwise getUriForFile
-                // throws, and the email is sent without an attachment.
-                Uri fileUri = FileProvider.getUriForFile(
-                        requireContext(),
-                        requireContext().getApplicationContext().getPackageName() + ".fileprovider",
-                        file
-                );
-                testEmail.putExtra(Intent.EXTRA_STREAM, fileUri);
-                // Lets the chosen app read the content URI without any storage access of its own.
-                testEmail.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            } catch (Exception e) {
-                Log.e(TAG, "Error creating file URI", e);
-            }
-        }
-
-        try {
-            // The scan files are deleted and the results hidden only if starting the chooser does
-            // not throw. On failure the files stay, so the user can send again. The attachment
-            // stays for the chosen app, which reads it later; the next send overwrites it.
-            startActivity(Intent.createChooser(testEmail, "Отправить email"));
-
-            // после отправки удаляем все файлы
-            for (int i = 1; i < 4; i++) {
-                String fileName = "wifi" + i + "_" + contractNumber + ".txt";
-                File sourceFile = new File(requireContext().getFilesDir(), fileName);
-                if (sourceFile.exists()) {
-                    sourceFile.delete();
+                    Response response = httpClient.newCall(request).execute();
+                    if (response.isSuccessful() && response.body() != null) {
+                        ipInfo = response.body().string();
+                    }
+                    response.close();
+                } catch (Exception e) {
+                    Log.e(TAG, "Error getting IP information", e);
+                    ipInfo = "Не удалось получить информацию об IP адресе.";
                 }
             }
-            // Скрываем результаты
-            scanResultsBorder.setVisibility(View.GONE);
-            resultsButtonsPanel.setVisibility(View.GONE);
-            recommendationsBorder.setVisibility(View.GONE);
+            String receivedIpInfo = ipInfo;
 
-        } catch (Exception e) {
-            Toast.makeText(requireContext(),
-                    "Ошибка отправки: " + e.getMessage(), Toast.LENGTH_LONG).show();
-        }
+            mainHandler.post(() -> {
+                // A user who left the screen meanwhile has dropped the send.
+                if (!isAdded()) return;
+                // Формируем email
+                StringBuilder emailBody = new StringBuilder();
+                emailBody.append("Здравствуйте!\r\n");
+                emailBody.append("Мой договор: ").append(contractNumber).append("\r\n\r\n");
+
+                // This compares against the exact text assigned in the catch above. If the two
+                // strings differ, the error text goes into the email body as if it were IP data.
+                if (!receivedIpInfo.isEmpty() && !receivedIpInfo.equals("Не удалось получить информацию об IP адресе.")) {
+                    emailBody.append("Информация об IP адресе:\r\n");
+                    emailBody.append(receivedIpInfo).append("\r\n\r\n");
+                }
+
+                emailBody.append("Данные сканирования Wi-Fi:\r\n");
+                emailBody.append(new String(new char[50]).replace("\0", "=")).append("\r\n\r\n");
+                emailBody.append(allResultsText.toString());
+
+                Intent testEmail = new Intent(Intent.ACTION_SEND);
+                String[] strSendSupport = {"support@isp.example"};
+                String strSubjectEmail = "Данные о тестировании Wi-Fi по договору: " + contractNumber;
+
+                // message/rfc822 makes the chooser offer apps that handle mail messages.
+                testEmail.setType("message/rfc822");
+                testEmail.putExtra(Intent.EXTRA_EMAIL, strSendSupport);
+                testEmail.putExtra(Intent.EXTRA_SUBJECT, strSubjectEmail);
+                testEmail.putExtra(Intent.EXTRA_TEXT, emailBody.toString());
+
+                if (file.exists()) {
+                    try {
+                        // The authority must equal the FileProvider authority declared for this
+                        // app, and the file must lie under one of its configured paths. Otherwise
+                        // getUriForFile throws, and the email is sent without an attachment.
+                        Uri fileUri = FileProvider.getUriForFile(
+                                requireContext(),
+                                requireContext().getApplicationContext().getPackageName() + ".fileprovider",
+                                file
+                        );
+                        testEmail.putExtra(Intent.EXTRA_STREAM, fileUri);
+                        // Lets the chosen app read the content URI without any storage access of
+                        // its own.
+                        testEmail.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    } catch (Exception e) {
+                        Log.e(TAG, "Error creating file URI", e);
+                    }
+                }
+
+                try {
+                    // The scan files, the results shown and the attachment all stay: the chosen
+                    // app reads the attachment later, and a chooser or mail the user cancels must
+                    // not lose the results. Starting a new scan (resetHelpTabState) deletes the
+                    // scan files; the next send overwrites the attachment.
+                    startActivity(Intent.createChooser(testEmail, "Отправить email"));
+                } catch (Exception e) {
+                    Toast.makeText(requireContext(),
+                            "Ошибка отправки: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                }
+            });
+        }).start();
     }
 
     private void restartScanButton_Click() {

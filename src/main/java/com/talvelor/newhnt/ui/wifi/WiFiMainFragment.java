@@ -308,8 +308,8 @@ public class WiFiMainFragment extends Fragment {
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
-                        // Показываем тестовую информацию на случай ошибки
-                        showDebugInfo();
+                        // Nothing was read, so the fields say the information is unavailable
+                        updateUIWithPartialInfo(null);
                         showError("Ошибка получения информации: " + e.getMessage());
                     });
                 }
@@ -557,8 +557,8 @@ public class WiFiMainFragment extends Fragment {
             StringBuilder savedData = new StringBuilder();
             boolean hasData = false;
 
-            // Any one of the three slots counts as saved data. In that case the scan button stays
-            // hidden until sending clears the slots.
+            // Any one of the three slots counts as saved data. The scan button stays, so an
+            // unfinished run can resume and a finished one can be replaced by a new run.
             for (int i = 1; i <= 3; i++) {
                 String wifiData = SharedPrefSingleton.getInstance().getString("wifi" + i, null);
                 if (wifiData != null) {
@@ -577,7 +577,7 @@ public class WiFiMainFragment extends Fragment {
             activity.runOnUiThread(() -> {
                 if (finalHasData) {
                     if (sendWiFiButton != null) sendWiFiButton.setVisibility(View.VISIBLE);
-                    if (btnScan != null) btnScan.setVisibility(View.GONE);
+                    if (btnScan != null) btnScan.setVisibility(View.VISIBLE);
                     if (infoScanWiFi != null) {
                         infoScanWiFi.setText("Обнаружены сохраненные данные сканирования. " +
                                 "Вы можете отправить их или начать новое сканирование.");
@@ -640,6 +640,8 @@ public class WiFiMainFragment extends Fragment {
         counter = new MyCount(100000, 1000);
         counter.start();
 
+        // A finished run, sent or not, is replaced by the new one.
+        if (SharedPrefSingleton.getInstance().getString("wifi3", null) != null) clearScanData();
         isScanning = true;
         currentScanStep = 0;
 
@@ -945,9 +947,9 @@ public class WiFiMainFragment extends Fragment {
 
             try {
                 startActivity(Intent.createChooser(emailIntent, "Отправить email"));
-                // The data is cleared as soon as the chooser opens. Cancelling the chooser does
-                // not bring it back.
-                clearScanData(); // Очищаем данные после запуска отправки
+                // The data stays, as the user may cancel the chooser or the mail; a new run
+                // started with the scan button replaces it.
+                if (btnScan != null) btnScan.setVisibility(View.VISIBLE);
             } catch (Exception e2) {
                 Log.e(TAG, "Error sending email", e2);
                 showError("Ошибка отправки: " + e2.getMessage());
@@ -995,12 +997,13 @@ public class WiFiMainFragment extends Fragment {
 
     /**
      * Maps a frequency in MHz to a channel number using 5 MHz steps. Examples: 2437 gives (25 / 5)
-     * + 1 = 6; 5180 gives (10 / 5) + 34 = 36; 5825 gives 131 + 34 = 165. Anything outside these
-     * two ranges returns -1, and the saved text then reads "Канал: -1".
+     * + 1 = 6; 5180 gives (10 / 5) + 34 = 36; 5825 gives 131 + 34 = 165. 2484 is channel 14, 12
+     * MHz past channel 13. Anything outside these two ranges returns -1, and the saved text then
+     * reads "Канал: -1".
      */
     private static int convertFrequencyToChannel(int freq) {
         if (freq >= 2412 && freq <= 2484) {
-            return ((freq - 2412) / 5) + 1;
+            return freq == 2484 ? 14 : ((freq - 2412) / 5) + 1;
         } else if (freq >= 5170 && freq <= 5825) {
             return ((freq - 5170) / 5) + 34;
         } else {
@@ -1136,6 +1139,8 @@ public class WiFiMainFragment extends Fragment {
         if (scanHandler != null) {
             scanHandler.removeCallbacksAndMessages(null);
         }
+        // The run ends with its counter and pending steps; the saved steps let a new press resume.
+        isScanning = false;
 
         // Освобождаем ссылки на views
         progressBar = null;

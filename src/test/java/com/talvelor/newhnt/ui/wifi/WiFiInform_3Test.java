@@ -9,14 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.view.View;
 
+import com.talvelor.newhnt.AppHost;
 import com.talvelor.newhnt.R;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Tab 3's analysis of three scans: signal change, neighbours on close channels, channel switch, average level. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +85,21 @@ public class WiFiInform_3Test {
         advice = threeScans(-95, 2412, -90, 2412, -88, 2412); // +5 then +2, average -91
         assertInOrder(advice, "⚠️ Очень слабый сигнал Wi-Fi. Рекомендуется:", "Использовать Wi-Fi репитер или mesh-систему");
         assertFalse(advice, advice.contains("улучшается"));
+    }
+
+    @Test
+    public void reopenedAfterScanOneTheRunGoesOnAndLeavingDuringAScanDropsIt() throws Exception {
+        scan(page(openWithLocation(app), 2), 1);
+        View reopened = page(openWithLocation(app), 2);
+        assertEquals("the scan button for scans 2 and 3", View.VISIBLE, reopened.findViewById(R.id.btnScan).getVisibility());
+        scan(reopened, 2);
+
+        // the user leaves during the two-second wait for scan 3
+        ActivityController<WiFiMainActivity> left = Robolectric.buildActivity(WiFiMainActivity.class).setup();
+        page(left.get(), 2).findViewById(R.id.btnScan).performClick();
+        left.pause().stop().destroy();
+        AppHost.run(3000);
+        assertFalse(new File(app.getFilesDir(), "wifi3_10245.txt").exists());
     }
 
     private static void assertInOrder(String text, String... parts) {

@@ -3,6 +3,8 @@ package com.talvelor.newhnt.ui.wifi;
 import static com.talvelor.newhnt.AppHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,17 +17,20 @@ import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.tabs.TabLayout;
 import com.talvelor.newhnt.AppHost;
 import com.talvelor.newhnt.R;
 import com.talvelor.newhnt.ui.allert.AllertActivity;
+import com.talvelor.newhnt.utils.SharedPrefSingleton;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Job 13, the Wi-Fi check, on Robolectric's Wi-Fi "device"; helpers shared with WiFiInform_2Test/_3Test. */
@@ -102,14 +108,37 @@ public class WiFiMainActivityTest {
         View send = help.findViewById(R.id.sendWiFiButton);
         assertEquals("the send button after the third scan", View.VISIBLE, send.getVisibility());
         send.performClick();
-        Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Информация об IP адресе:"));
         assertEquals("content://com.talvelor.newhnt.fileprovider/files/wifi_10245.txt", mail.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         // what the mail app reads through that URI (files-path ".")
         File attached = new File(app.getFilesDir(), "wifi_10245.txt");
         assertTrue("the attachment is still there for the mail app", attached.exists());
         assertEquals(3, scans(new String(Files.readAllBytes(attached.toPath()), "UTF-8")));
-        assertEquals(View.GONE, help.findViewById(R.id.scanResultsBorder).getVisibility());
+        // the chooser or the mail may yet be cancelled: the results stay until a new scan
+        assertEquals(View.VISIBLE, help.findViewById(R.id.scanResultsBorder).getVisibility());
+        assertTrue(new File(app.getFilesDir(), "wifi3_10245.txt").exists());
+    }
+
+    @Test
+    public void myWifiKeepsSentScansUntilANewRunWhichOutlivesItsViewBeingRebuilt() throws Exception {
+        for (int n = 1; n <= 3; n++) SharedPrefSingleton.getInstance().put("wifi" + n, "\nНайдено Wi-Fi сетей: 4\n");
+        FragmentActivity screen = (FragmentActivity) openWithLocation(app);
+        View mine = page(screen, 0);
+        mine.findViewById(R.id.sendWiFiButton).performClick();
+        assertNotNull(started());
+        assertNotNull("kept, as the chooser or the mail may be cancelled", SharedPrefSingleton.getInstance().getString("wifi3", null));
+        mine.findViewById(R.id.btnScan).performClick();
+        assertNull("replaced by the new run", SharedPrefSingleton.getInstance().getString("wifi3", null));
+
+        // the view is rebuilt while the run waits for its first results, which ends the run: a
+        // press then meets only the (real-time) 30 s spacing of runs, not a run in progress
+        Fragment tab = screen.getSupportFragmentManager().findFragmentByTag("f0");
+        screen.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        screen.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        tab.requireView().findViewById(R.id.btnScan).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Подождите"));
     }
 
     private static int scans(String text) {
@@ -117,6 +146,16 @@ public class WiFiMainActivityTest {
     }
 
     // ---- shared helpers
+
+    /** The activity the app asked to start, once its worker thread (if any) has let it ask. */
+    static Intent started() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 200 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return shadowOf(app).getNextStartedActivity();
+    }
 
     /** Signed in, on Wi-Fi, with the normal Wi-Fi permissions the system grants at install. */
     static Application prepare() throws Exception {
