@@ -176,8 +176,9 @@ public class WiFiAnalyzerListAdapter extends BaseAdapter {
     private int getChannelFromFrequency(int frequency) {
         // Упрощенная версия
         if (frequency >= 2412 && frequency <= 2484) {
-            // Channels are 5 MHz apart, so 2437 gives 25/5 + 1 = 6.
-            return (frequency - 2412) / 5 + 1;
+            // Channels are 5 MHz apart, so 2437 gives 25/5 + 1 = 6. Channel 14 sits 12 MHz past
+            // channel 13, at 2484.
+            return frequency == 2484 ? 14 : (frequency - 2412) / 5 + 1;
         } else if (frequency >= 5170 && frequency <= 5825) {
             // Example: 5180 gives 10/5 + 34 = 36.
             return (frequency - 5170) / 5 + 34;
@@ -188,11 +189,13 @@ public class WiFiAnalyzerListAdapter extends BaseAdapter {
     }
 
     private String getEncryptionType(String capabilities) {
-        // Order matters because "WPA" is also a substring of "WPA2" and "WPA3". "ESS" is reached
-        // only when no WPA or WEP tag is present.
+        // Order matters because "WPA" is also a substring of "WPA2" and "WPA3". A WPA3-only
+        // network may carry just an RSN tag with SAE, e.g. "[RSN-SAE-CCMP]". "ESS" is reached
+        // only when no WPA, SAE or WEP tag is present.
         if (capabilities.contains("WPA3")) return "WPA3";
         if (capabilities.contains("WPA2")) return "WPA2";
         if (capabilities.contains("WPA")) return "WPA";
+        if (capabilities.contains("SAE")) return "WPA3";
         if (capabilities.contains("WEP")) return "WEP";
         if (capabilities.contains("ESS")) return "Открытая";
         return "Неизвестно";

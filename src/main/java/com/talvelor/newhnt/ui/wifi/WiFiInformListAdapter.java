@@ -156,11 +156,13 @@ public class WiFiInformListAdapter extends BaseAdapter {
      * Определяет тип шифрования из capabilities
      */
     private String getEncryptionType(String capabilities) {
-        // Checks the most specific tag first, because "WPA" also matches "WPA2" and "WPA3". "ESS"
-        // is reached only when no WPA or WEP tag is present.
+        // Checks the most specific tag first, because "WPA" also matches "WPA2" and "WPA3". A
+        // WPA3-only network may carry just an RSN tag with SAE, e.g. "[RSN-SAE-CCMP]". "ESS" is
+        // reached only when no WPA, SAE or WEP tag is present.
         if (capabilities.contains("WPA3")) return "WPA3";
         if (capabilities.contains("WPA2")) return "WPA2";
         if (capabilities.contains("WPA")) return "WPA";
+        if (capabilities.contains("SAE")) return "WPA3";
         if (capabilities.contains("WEP")) return "WEP";
         if (capabilities.contains("ESS")) return "Открытая";
         return "Неизвестно";
@@ -171,10 +173,11 @@ public class WiFiInformListAdapter extends BaseAdapter {
      */
     private String getFrequencyBand(int frequency) {
         // The 5 GHz and 6 GHz ranges share 5900. The 5 GHz check comes first, so 5900 reads as 5
-        // ГГц. Values outside every range print as raw MHz.
+        // ГГц. 6 GHz runs up to 7125, past channel 233 at 7115. Values outside every range print
+        // as raw MHz.
         if (frequency >= 2400 && frequency <= 2500) return "2.4 ГГц";
         if (frequency >= 4900 && frequency <= 5900) return "5 ГГц";
-        if (frequency >= 5900 && frequency <= 7100) return "6 ГГц";
+        if (frequency >= 5900 && frequency <= 7125) return "6 ГГц";
         return frequency + " МГц";
     }
 

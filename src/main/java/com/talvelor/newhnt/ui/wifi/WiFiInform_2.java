@@ -262,9 +262,9 @@ public class WiFiInform_2 extends Fragment {
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CODE_PERMISSIONS) {
-            // An empty grantResults leaves allGranted true. Only a toast is shown, and no scan
-            // starts until Scan is tapped again.
-            boolean allGranted = true;
+            // An empty grantResults means the request was cancelled, which counts as a refusal.
+            // Only a toast is shown, and no scan starts until Scan is tapped again.
+            boolean allGranted = grantResults.length > 0;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
@@ -318,7 +318,10 @@ public class WiFiInform_2 extends Fragment {
 
                 // Обновляем счетчик
                 int totalCount = results != null ? results.size() : 0;
-                networksCount.setText(String.format("Найдено сетей: %d", totalCount));
+                // Under a band filter applyFilterAndSort has just written that band's count.
+                if (currentFilter == RANGE_ALL) {
+                    networksCount.setText(String.format("Найдено сетей: %d", totalCount));
+                }
 
                 Toast.makeText(requireContext(), "Найдено сетей: " + totalCount,
                         Toast.LENGTH_SHORT).show();

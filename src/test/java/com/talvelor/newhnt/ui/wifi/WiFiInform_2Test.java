@@ -2,10 +2,13 @@ package com.talvelor.newhnt.ui.wifi;
 
 import static com.talvelor.newhnt.ui.wifi.WiFiMainActivityTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.net.wifi.ScanResult;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.talvelor.newhnt.R;
 
@@ -58,5 +61,17 @@ public class WiFiInform_2Test {
         shadowOf(wifi()).setScanResults(Collections.singletonList(net("A2400", "00:00:00:00:00:01", 2400, -50, "[ESS]")));
         around.findViewById(R.id.scan_button).performClick();
         assertEquals(Set.of("Все (1)", "2.4 ГГц (1)"), filters(around));
+    }
+
+    @Test
+    public void aWpa3OnlyNetworkTaggedRsnSaeIsNotShownAsOpen() throws Exception {
+        ScanResult sae = net("Sae", "00:00:00:00:00:0a", 2437, -50, "[RSN-SAE-CCMP][ESS]");
+        shadowOf(wifi()).setScanResults(Collections.singletonList(sae));
+        View around = page(openWithLocation(app), 1);
+        around.findViewById(R.id.scan_button).performClick();
+        assertEquals(Collections.singletonList("Канал 6 • 2.4 ГГц • WPA3"), rows(around, R.id.tvDetails));
+        // the older list adapter has the same rule
+        View row = new WiFiInformListAdapter(app, Collections.singletonList(sae)).getView(0, null, new FrameLayout(app));
+        assertTrue(text(row, R.id.tvDetails), text(row, R.id.tvDetails).endsWith("Шифрование: WPA3"));
     }
 }
