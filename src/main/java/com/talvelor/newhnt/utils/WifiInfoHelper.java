@@ -26,7 +26,7 @@ public class WifiInfoHelper {
     private static final int WIFI_STANDARD_11N = 4;
     private static final int WIFI_STANDARD_11AC = 5;
     private static final int WIFI_STANDARD_11AX = 6;
-    private static final int WIFI_STANDARD_11BE = 7;
+    private static final int WIFI_STANDARD_11BE = 8;
 
     /**
      * Defaults describe "not connected": isConnected stays false unless collection reaches the
@@ -287,10 +287,10 @@ public class WifiInfoHelper {
      * Конвертирует частоту в номер канала
      */
     private static int convertFrequencyToChannel(int freq) {
-        // Worked values: 2437 → 25 / 5 + 1 = 6, 5180 → 36, 5825 → 131 + 34 = 165. Anything outside
-        // both ranges, including 6 GHz, gives -1.
+        // Worked values: 2437 → 25 / 5 + 1 = 6, 5180 → 36, 5825 → 131 + 34 = 165, and 2484, 12 MHz
+        // past channel 13, → 14. Anything outside both ranges, including 6 GHz, gives -1.
         if (freq >= 2412 && freq <= 2484) {
-            return (freq - 2412) / 5 + 1;
+            return freq == 2484 ? 14 : (freq - 2412) / 5 + 1;
         } else if (freq >= 5170 && freq <= 5825) {
             return (freq - 5170) / 5 + 34;
         }

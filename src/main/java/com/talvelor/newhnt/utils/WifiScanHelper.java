@@ -83,9 +83,9 @@ public class WifiScanHelper {
         // МЕТОД 3: Android 10+ специальные методы
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
-                // This list is returned without filterRealNetworks, unlike methods 1, 2 and 4. A
-                // null list throws on isEmpty and is caught below.
-                List<ScanResult> networks = getNetworksAndroid10Plus(wifiManager);
+                // Filtered like methods 1, 2 and 4. A null list throws in filterRealNetworks and
+                // is caught below.
+                List<ScanResult> networks = filterRealNetworks(getNetworksAndroid10Plus(wifiManager));
                 if (!networks.isEmpty()) {
                     Log.d(TAG, "\u2705 METHOD 3: Found " + networks.size() + " networks via Android 10+ method");
                     return networks;

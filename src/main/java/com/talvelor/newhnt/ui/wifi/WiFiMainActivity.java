@@ -66,9 +66,9 @@ public class WiFiMainActivity extends AppCompatActivity implements WiFiInform_Fr
 
         // Обрабатываем результаты запроса разрешений
         if (requestCode == 1) {
-            // Only request code 1 is handled here. An empty grantResults leaves
-            // allPermissionsGranted true, and the tabs get set up.
-            boolean allPermissionsGranted = true;
+            // Only request code 1 is handled here. An empty grantResults means the request was
+            // cancelled, which counts as a refusal.
+            boolean allPermissionsGranted = grantResults.length > 0;
 
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
