@@ -126,8 +126,8 @@ public class WiFiAnalyzerListAdapter extends BaseAdapter {
         String capabilities = result.capabilities;
 
         // The label is inferred only from frequency and capability tags. Anything outside
-        // 4900–7100 MHz is treated as 2.4 GHz.
-        if (frequency >= 5900 && frequency <= 7100) {
+        // 4900–7125 MHz is treated as 2.4 GHz.
+        if (frequency >= 5900 && frequency <= 7125) {
             return capabilities.contains("WPA3") ? "Wi-Fi 6E" : "Wi-Fi 6E (6 ГГц)";
         } else if (frequency >= 4900 && frequency <= 5900) {
             if (capabilities.contains("WPA3")) return "Wi-Fi 6 (WPA3)";
@@ -147,7 +147,7 @@ public class WiFiAnalyzerListAdapter extends BaseAdapter {
             return "2.4 ГГц";
         } else if (frequency >= 4900 && frequency <= 5900) {
             return "5 ГГц";
-        } else if (frequency >= 5900 && frequency <= 7100) {
+        } else if (frequency >= 5900 && frequency <= 7125) {
             return "6 ГГц";
         } else {
             return frequency + " МГц";

@@ -361,7 +361,7 @@ public class WiFiInform_2 extends Fragment {
                 networksByRange.put("5 ГГц", networksByRange.get("5 ГГц") + 1);
             }
             // 6 ГГц диапазон
-            else if (frequency >= 5900 && frequency <= 7100) {
+            else if (frequency >= 5900 && frequency <= 7125) {
                 networksByRange.put("6 ГГц", networksByRange.get("6 ГГц") + 1);
             }
         }
@@ -425,7 +425,7 @@ public class WiFiInform_2 extends Fragment {
                     matches = frequency >= 4900 && frequency <= 5900;
                     break;
                 case RANGE_6GHZ:
-                    matches = frequency >= 5900 && frequency <= 7100;
+                    matches = frequency >= 5900 && frequency <= 7125;
                     break;
             }
 

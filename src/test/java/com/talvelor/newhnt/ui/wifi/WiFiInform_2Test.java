@@ -39,21 +39,21 @@ public class WiFiInform_2Test {
                 net("C4900", "00:00:00:00:00:03", 4900, -40, "[ESS]"),
                 net("D5895", "00:00:00:00:00:04", 5895, -60, "[ESS]"),
                 net("E5955", "00:00:00:00:00:05", 5955, -45, "[ESS]"),
-                net("F7100", "00:00:00:00:00:06", 7100, -70, "[ESS]"),
+                net("F7125", "00:00:00:00:00:06", 7125, -70, "[ESS]"),
                 net("G2399", "00:00:00:00:00:07", 2399, -30, "[ESS]"),
-                net("H7101", "00:00:00:00:00:08", 7101, -35, "[ESS]"),
+                net("H7126", "00:00:00:00:00:08", 7126, -35, "[ESS]"),
                 net("I60480", "00:00:00:00:00:09", 60480, -65, "[ESS]")));
         View around = page(openWithLocation(app), 1);
         around.findViewById(R.id.scan_button).performClick();
         assertEquals(Set.of("Все (9)", "2.4 ГГц (2)", "5 ГГц (2)", "6 ГГц (2)"), filters(around));
 
         filter(around, "6 ГГц (2)").performClick();
-        assertEquals(Arrays.asList("E5955", "F7100"), rows(around, R.id.tvSsid));
+        assertEquals(Arrays.asList("E5955", "F7125"), rows(around, R.id.tvSsid));
         assertEquals("Найдено сетей: 2 (6 ГГц)", text(around, R.id.networks_count));
         filter(around, "5 ГГц (2)").performClick();
         assertEquals(Arrays.asList("C4900", "D5895"), rows(around, R.id.tvSsid));
         filter(around, "Все (9)").performClick();
-        assertEquals(Arrays.asList("G2399", "H7101", "C4900", "E5955", "A2400", "B2500", "D5895", "I60480", "F7100"),
+        assertEquals(Arrays.asList("G2399", "H7126", "C4900", "E5955", "A2400", "B2500", "D5895", "I60480", "F7125"),
                 rows(around, R.id.tvSsid));
         assertEquals("Найдено сетей: 9 (Все диапазоны)", text(around, R.id.networks_count));
 
