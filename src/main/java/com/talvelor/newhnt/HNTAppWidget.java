@@ -47,6 +47,16 @@ public class HNTAppWidget extends AppWidgetProvider {
      */
     public static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
                                        int appWidgetId) {
+        updateAppWidget(context, appWidgetManager, appWidgetId, null);
+    }
+
+    /**
+     * A full update replaces everything the widget shows, so the loading and error states go
+     * through here too: timeText, when not null, stands in for the time while the data and both
+     * click actions stay.
+     */
+    private static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
+                                        int appWidgetId, String timeText) {
 
         // Получаем текущие размеры виджета
         Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
@@ -73,6 +83,9 @@ public class HNTAppWidget extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.goAppButton, pIntentMainActivity);
         views.setOnClickPendingIntent(R.id.appwidget_text, PendingIntent.getBroadcast(context, 0,
                 new Intent(context, HNTAppWidget.class).setAction(SYNC_CLICKED), PendingIntent.FLAG_IMMUTABLE));
+        if (timeText != null) {
+            views.setTextViewText(R.id.appwidget_text, timeText);
+        }
 
         // Обновляем виджет
         appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -323,15 +336,10 @@ public class HNTAppWidget extends AppWidgetProvider {
 
             for (int appWidgetId : appWidgetIds) {
 
-                // This RemoteViews carries only the loading text. The full data is written by
-                // updateAppWidget once the refresh completes.
-                RemoteViews remoteViews = new RemoteViews(
-                        context.getPackageName(),
-                        getLayoutForCurrentWidget(context, appWidgetId)
-                );
+                // The stored data stays with the loading text in place of the time. The fresh
+                // data is written by updateAppWidget once the refresh completes.
                 // При клике на виджет показываем сообщение "Загрузка"
-                remoteViews.setTextViewText(R.id.appwidget_text, WAITING_MESSAGE);
-                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+                updateAppWidget(context, appWidgetManager, appWidgetId, WAITING_MESSAGE);
             }
 
             // Обновляем данные
@@ -365,12 +373,7 @@ public class HNTAppWidget extends AppWidgetProvider {
                             // Each widget is wrapped separately so that one failing update does
                             // not stop the rest.
                             try {
-                                RemoteViews remoteViews = new RemoteViews(
-                                        appContext.getPackageName(),
-                                        getLayoutForCurrentWidget(appContext, appWidgetId)
-                                );
-                                remoteViews.setTextViewText(R.id.appwidget_text, "Ошибка");
-                                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+                                updateAppWidget(appContext, appWidgetManager, appWidgetId, "Ошибка");
                             } catch (Exception e) {
                                 Log.e(TAG, "Ошибка обновления виджета после ошибки", e);
                             }
