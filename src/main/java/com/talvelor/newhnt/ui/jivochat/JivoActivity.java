@@ -69,8 +69,8 @@ public class JivoActivity extends AppCompatActivity {
      */
     public String textmessage = "Здравствуйте, мой номер договора: " + dogovor;
     /**
-     * There is one Timer per activity. Once it is cancelled, any later schedule call on it throws
-     * IllegalStateException.
+     * There is one Timer per activity, cancelled only in onDestroy. Any later schedule call on it
+     * throws IllegalStateException.
      */
     Timer timer = new Timer();
 
@@ -100,10 +100,10 @@ public class JivoActivity extends AppCompatActivity {
         } catch (InterruptedException e) {
             System.out.println("Interrupted exception:");
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch (ExecutionException err) {
             System.out.println("Exeuction exception:");
             err.printStackTrace();
-            Thread.currentThread().interrupt();
         }
 
 //        проверка на наличие интернет-соединения
@@ -191,8 +191,12 @@ public class JivoActivity extends AppCompatActivity {
                                     }
 
                                     // Polling starts 15 s after the greeting and repeats every 5
-                                    // s.
-                                    setTimerGetMessage(15000, 5000);//задержка перед запуском 15 секунд, вызов loadAllMessages после каждых 5 секунд
+                                    // s. A screen closed meanwhile has cancelled the timer.
+                                    try {
+                                        setTimerGetMessage(15000, 5000);//задержка перед запуском 15 секунд, вызов loadAllMessages после каждых 5 секунд
+                                    } catch (IllegalStateException e) {
+                                        // экран закрыт, таймер отключен в onDestroy
+                                    }
 
                                 } else {
                                     runOnUiThread(new Runnable() {
@@ -221,6 +225,7 @@ public class JivoActivity extends AppCompatActivity {
 
                     } else {
                         Log.d(TAG, "Error");
+                        response.close();
                     }
                 }
             });
@@ -291,7 +296,7 @@ public class JivoActivity extends AppCompatActivity {
                         scrolljivoMessagesViewToBottom();
                         // Each send adds another polling task to the same timer while earlier
                         // tasks keep running, so polls overlap. The catch below absorbs the
-                        // exception thrown when the timer is already cancelled.
+                        // exception thrown when the timer is already cancelled by onDestroy.
                         setTimerGetMessage(7000, 5000); //задержка перед запуском 7 секунд, вызов loadAllMessages после каждых 5 секунд
                     } catch (
                             Exception e) {
@@ -411,11 +416,11 @@ public class JivoActivity extends AppCompatActivity {
                 });
 
                 // The counter belongs to this task only: 60 runs at a 5000 ms period is about 300
-                // s after the delay. cancel() then stops every task on the shared timer, including
-                // ones started by later sends.
-                if (++counter[0] == 60) { // после 60 проверок завершаем таймер
-                    Log.d(TAG, "Таймер остановлен после 60 раз проверки");
-                    timer.cancel();
+                // s after the delay. cancel() then stops this task alone; the shared timer and the
+                // tasks started by later sends go on until onDestroy.
+                if (++counter[0] == 60) { // после 60 проверок завершаем задачу
+                    Log.d(TAG, "Задача остановлена после 60 раз проверки");
+                    cancel();
                 }
             }
         }, delay, period);

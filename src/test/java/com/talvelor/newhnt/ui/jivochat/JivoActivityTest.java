@@ -16,10 +16,12 @@ import com.talvelor.newhnt.R;
 import com.talvelor.newhnt.utils.SharedPrefSingleton;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -58,5 +60,20 @@ public class JivoActivityTest {
         assertTrue(rows.contains("Вы: (Иванов Иван Иванович):\nЗдравствуйте, мой номер договора: 10245"));
         assertEquals("Поддержка: (Оператор Мария):\nЗдравствуйте, Иван Иванович! Меня зовут Мария, чем могу помочь?", rows.get(0));
         assertEquals("Поддержка: (Оператор Мария):\nЕсли вопрос о плановых работах, они завершатся к 05:00.", rows.get(1));
+    }
+
+    @Test
+    public void closingTheChatBeforeTheStatusAnswersCrashesNothing() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // closed at once: the status answers after onDestroy has cancelled the timer
+            Robolectric.buildActivity(JivoActivity.class).create().destroy();
+            AppHost.run(3000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), crashes);
     }
 }
