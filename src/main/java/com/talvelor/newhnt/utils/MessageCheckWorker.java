@@ -12,6 +12,7 @@ import androidx.work.WorkerParameters;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -35,13 +36,15 @@ public class MessageCheckWorker extends Worker {
     public Result doWork() {
         Log.d(TAG, "Запуск WorkManager для проверки сообщений");
         
-        // Выполняем проверку сообщений
-        checkForNewMessages();
-        
-        return Result.success();
+        // Выполняем проверку сообщений; a failed request is retried by WorkManager
+        return checkForNewMessages() ? Result.success() : Result.retry();
     }
 
-    private void checkForNewMessages() {
+    /**
+     * Waits for the request, so the work ends with it. False when the request failed (network or
+     * HTTP error); true when it was answered or there is nothing to check.
+     */
+    private boolean checkForNewMessages() {
         OkHttpClient httpClient = new OkHttpClient();
         String action = "check";
         Request request;
@@ -54,7 +57,7 @@ public class MessageCheckWorker extends Worker {
         
         if (appid == null || dogovor == null || urlChatM.isEmpty()) {
             Log.e(TAG, "Недостаточно данных для проверки сообщений");
-            return;
+            return true;
         }
         
         request = new Request.Builder()
@@ -63,16 +66,20 @@ public class MessageCheckWorker extends Worker {
         
         Log.d(TAG, "Отправка запроса для проверки сообщений: " + request.url());
 
+        final boolean[] answered = {false};
+        final CountDownLatch done = new CountDownLatch(1);
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "Ошибка сети при проверке сообщений", e);
+                done.countDown();
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
                     if (response.isSuccessful()) {
+                        answered[0] = true;
                         String jsondata = URLDecoder.decode(Objects.requireNonNull(response.body()).string(), "UTF-8");
                         Log.d(TAG, "Получены данные: " + jsondata);
                         
@@ -85,9 +92,16 @@ public class MessageCheckWorker extends Worker {
                     Log.e(TAG, "Ошибка обработки ответа", e);
                 } finally {
                     response.close();
+                    done.countDown();
                 }
             }
         });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return answered[0];
     }
     
     private void processMessageData(String jsondata) {

@@ -12,6 +12,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import com.talvelor.newhnt.AppHost;
 import com.talvelor.newhnt.ui.messages.MessageActivity;
 
@@ -75,5 +78,20 @@ public class MessageCheckWorkerTest {
         // Only the operator's two messages of the last hours are newer than lastReadMes.
         assertEquals("2", prefs.getString("newMsg", null));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void aFailedCheckIsRetriedNotCountedAsDone() throws Exception {
+        // The chat address answers 404: the run waits for it and asks WorkManager to try again.
+        prefs.put("urlChatM", "https://api.example/app/chat_m_moved.php");
+        TimeReceiver.scheduleAlarms(app);
+        waitFor(() -> {
+            try {
+                WorkInfo work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("MessageCheckWork").get().get(0);
+                return work.getState() == WorkInfo.State.ENQUEUED && work.getRunAttemptCount() > 0;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 }
