@@ -1,5 +1,6 @@
 package com.talvelor.newhnt.ui.tariff;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -135,10 +136,21 @@ public class AllTariffsFragment extends Fragment implements TariffAdapter.OnTari
                     response.close();
                     return;
                 }
+                // Taken while added: the fragment may be detached while the body is read or
+                // parsed, and requireActivity() would then throw on this thread.
+                final Activity activity = requireActivity();
 
                 // The body can be read only once, so it is kept as a string before the response is
-                // closed. Parsing then works on this copy.
-                String bodyStr = response.body() != null ? response.body().string() : "";
+                // closed. Parsing then works on this copy. A connection lost while reading is a
+                // failed request.
+                String bodyStr;
+                try {
+                    bodyStr = response.body() != null ? response.body().string() : "";
+                } catch (IOException e) {
+                    response.close();
+                    onFailure(call, e);
+                    return;
+                }
                 Log.d(TAG, "Ответ сервера (Все тарифы), code=" + response.code() + ", body=" + bodyStr);
                 response.close();
 
@@ -150,7 +162,7 @@ public class AllTariffsFragment extends Fragment implements TariffAdapter.OnTari
                     boolean success = json.optBoolean("success", false);
                     if (!success) {
                         String message = json.optString("message", "Ошибка сервера при загрузке тарифов.");
-                        requireActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             showLoading(false);
                             showError(message);
                         });
@@ -163,12 +175,11 @@ public class AllTariffsFragment extends Fragment implements TariffAdapter.OnTari
                     // Строим список item'ов: заголовок + тарифы БЕЗ фильтра popular/block
                     List<TariffModels.TariffListItem> listItems = buildTariffListItems(sections);
 
-                    // A null "data" gives no sections and triggers the not-found message. An empty
-                    // array still produces one header item, so the list counts as non-empty and no
-                    // error is shown.
-                    requireActivity().runOnUiThread(() -> {
+                    // Each section gives one header item, so a list of headers alone (no "data",
+                    // an empty array, or sections without tariffs) shows the not-found message.
+                    activity.runOnUiThread(() -> {
                         showLoading(false);
-                        if (listItems.isEmpty()) {
+                        if (listItems.size() == sections.size()) {
                             showError("Тарифы не найдены для данного типа.");
                         } else {
                             textError.setVisibility(View.GONE);
@@ -180,7 +191,7 @@ public class AllTariffsFragment extends Fragment implements TariffAdapter.OnTari
                     });
 
                 } catch (JSONException e) {
-                    requireActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
                         showLoading(false);
                         showError("Ошибка обработки данных тарифов.");
                     });
