@@ -46,19 +46,25 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             Log.i(TAG, "Wi-Fi - DISCONNECTED");
         }
 
-        if (network != null && network.isConnectedOrConnecting()) {
+        // The ping waits for the host's answer, so it runs off the main thread and the broadcast
+        // is kept alive until it ends.
+        final PendingResult pendingResult = goAsync();
+        new Thread(() -> {
+            if (network != null && network.isConnectedOrConnecting()) {
 
-            if(isOnline()){
-                isNetWorkConnected = "HNT";
-                Log.i(TAG, "CONNECTED HNT");
+                if(isOnline()){
+                    isNetWorkConnected = "HNT";
+                    Log.i(TAG, "CONNECTED HNT");
+                }else {
+                    isNetWorkConnected = "HNTDISCONNECTED";
+                    Log.i(TAG, "DISCONNECTED HNT");
+                }
             }else {
-                isNetWorkConnected = "HNTDISCONNECTED";
-                Log.i(TAG, "DISCONNECTED HNT");
+                isNetWorkConnected = "DISCONNECTED";
+                Log.i(TAG, "DISCONNECTED");
             }
-        }else {
-            isNetWorkConnected = "DISCONNECTED";
-            Log.i(TAG, "DISCONNECTED");
-        }
+            pendingResult.finish();
+        }).start();
     }
 
 
@@ -68,6 +74,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         try {
             Process ipProcess = runtime.exec("/system/bin/ping -c 1 10.222.222.100");
             int exitValue = ipProcess.waitFor();
+            // Releases the process and closes its streams.
+            ipProcess.destroy();
             return (exitValue == 0);
         } catch (IOException e) {
             e.printStackTrace();
