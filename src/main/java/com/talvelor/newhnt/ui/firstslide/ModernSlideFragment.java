@@ -118,35 +118,41 @@ public class ModernSlideFragment extends Fragment {
     private void checkInternetConnection(View rootView) {
         try {
             if (getActivity() != null && getActivity().getApplicationContext() != null) {
-                ConnectManager internetChecker = new ConnectManager(requireActivity().getApplicationContext());
-                // Any exception from the check falls into the catch below, which shows an error
-                // line instead.
-                String result = internetChecker.execute().get();
+                // The check runs in the background and its result is applied on the main thread
+                // when it is ready, so the page does not wait for it. An exception in starting it
+                // falls into the catch below, which shows an error line instead.
+                ConnectManager internetChecker = new ConnectManager(requireActivity().getApplicationContext()) {
+                    @Override
+                    protected void onPostExecute(String result) {
+                        super.onPostExecute(result);
 
-                TextView intConnText = rootView.findViewById(R.id.textIntConn);
-                TextView textViewSlide3 = rootView.findViewById(R.id.textViewSlide_3);
+                        TextView intConnText = rootView.findViewById(R.id.textIntConn);
+                        TextView textViewSlide3 = rootView.findViewById(R.id.textViewSlide_3);
 
-                if (intConnText != null && textViewSlide3 != null && getActivity() != null) {
-                    switch (result) {
-                        case "WIFI":
-                            intConnText.setText("Вы подключены к Wi-Fi другого провайдера.");
-                            intConnText.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue_color));
-                            break;
-                        case "MOBILE":
-                            intConnText.setText("Сейчас Вы подключены через мобильный Интернет.");
-                            intConnText.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue_color));
-                            break;
-                        case "HNT":
-                            intConnText.setText("Сейчас Вы подключены к Интернет от провайдера Acme Broadband");
-                            intConnText.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
-                            break;
-                        case "NOINTERNET":
-                            intConnText.setText("В настоящее время у Вас нет подключения к Интернет на Вашем мобильном устройстве.");
-                            intConnText.setTextColor(ContextCompat.getColor(getActivity(), R.color.red_color));
-                            hideNoInternetViews(rootView);
-                            break;
+                        if (intConnText != null && textViewSlide3 != null && getActivity() != null) {
+                            switch (result) {
+                                case "WIFI":
+                                    intConnText.setText("Вы подключены к Wi-Fi другого провайдера.");
+                                    intConnText.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue_color));
+                                    break;
+                                case "MOBILE":
+                                    intConnText.setText("Сейчас Вы подключены через мобильный Интернет.");
+                                    intConnText.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue_color));
+                                    break;
+                                case "HNT":
+                                    intConnText.setText("Сейчас Вы подключены к Интернет от провайдера Acme Broadband");
+                                    intConnText.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
+                                    break;
+                                case "NOINTERNET":
+                                    intConnText.setText("В настоящее время у Вас нет подключения к Интернет на Вашем мобильном устройстве.");
+                                    intConnText.setTextColor(ContextCompat.getColor(getActivity(), R.color.red_color));
+                                    hideNoInternetViews(rootView);
+                                    break;
+                            }
+                        }
                     }
-                }
+                };
+                internetChecker.execute();
             }
         } catch (Exception e) {
             e.printStackTrace();
