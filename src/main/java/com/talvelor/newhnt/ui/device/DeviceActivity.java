@@ -59,6 +59,8 @@ public class DeviceActivity extends AppCompatActivity {
     private final OkHttpClient httpClient = new OkHttpClient.Builder()
             .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS))
             .build();
+    /** The list or search request in flight; a newer one cancels it so its answer cannot overwrite. */
+    private Call listCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,9 +129,14 @@ public class DeviceActivity extends AppCompatActivity {
 
         // Both callbacks run on an OkHttp worker thread, so all view and list changes go through
         // runOnUiThread.
-        httpClient.newCall(request).enqueue(new Callback() {
+        if (listCall != null) {
+            listCall.cancel();
+        }
+        listCall = httpClient.newCall(request);
+        listCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (call.isCanceled()) return;
                 Log.e(TAG, "[get_list] failure: " + e.getMessage(), e);
                 runOnUiThread(() -> {
                     showLoading(false);
@@ -360,6 +367,9 @@ public class DeviceActivity extends AppCompatActivity {
                 .post(body)
                 .build();
 
+        // The send button is off until the server answers, so a pending order is not sent twice.
+        Button sendButton = dialogToDismiss.getButton(AlertDialog.BUTTON_POSITIVE);
+        sendButton.setEnabled(false);
         Log.d(TAG, "[submit_order] request: id_device=" + deviceId + ", quantity=" + quantity + ", body=" + requestData.toString());
 
         httpClient.newCall(request).enqueue(new Callback() {
@@ -367,6 +377,7 @@ public class DeviceActivity extends AppCompatActivity {
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "[submit_order] failure: " + e.getMessage(), e);
                 runOnUiThread(() -> {
+                    sendButton.setEnabled(true);
                     Toast.makeText(DeviceActivity.this, "Ошибка отправки заявки", Toast.LENGTH_SHORT).show();
                 });
             }
@@ -381,6 +392,7 @@ public class DeviceActivity extends AppCompatActivity {
                 // On a non-2xx status the dialog stays open so the user can retry.
                 if (!response.isSuccessful()) {
                     runOnUiThread(() -> {
+                        sendButton.setEnabled(true);
                         Toast.makeText(DeviceActivity.this, "Ошибка сервера при отправке заявки", Toast.LENGTH_SHORT).show();
                     });
                     return;
@@ -397,6 +409,7 @@ public class DeviceActivity extends AppCompatActivity {
                     Log.d(TAG, "[submit_order] success=" + success + ", message=" + message);
 
                     runOnUiThread(() -> {
+                        sendButton.setEnabled(true);
                         Toast.makeText(DeviceActivity.this, message, Toast.LENGTH_LONG).show();
                         // The dialog is dismissed only when the server reports success.
                         if (success && dialogToDismiss != null) {
@@ -406,6 +419,7 @@ public class DeviceActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     Log.e(TAG, "[submit_order] parse error", e);
                     runOnUiThread(() -> {
+                        sendButton.setEnabled(true);
                         Toast.makeText(DeviceActivity.this, "Ошибка обработки ответа сервера", Toast.LENGTH_SHORT).show();
                     });
                 }

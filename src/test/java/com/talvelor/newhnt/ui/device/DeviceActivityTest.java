@@ -108,6 +108,11 @@ public class DeviceActivityTest {
         ((TextView) order.findViewById(R.id.orderQuantityEditText)).setText("100");
         assertEquals("Некорректное количество", send(order));
         assertTrue(order.isShowing());
+        // A pending order cannot be sent again; the refusal gives the button back.
+        View sendButton = order.getButton(AlertDialog.BUTTON_POSITIVE);
+        sendButton.performClick();
+        assertFalse(sendButton.isEnabled());
+        waitFor(sendButton::isEnabled);
     }
 
     /** Opens an order dialog; its show listener then sets the send button. */
