@@ -109,7 +109,7 @@ public class JivoConnection {
                 }
                 try {
                     listener.onResult(body);
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     Log.e(TAG, "Ошибка декодирования сообщений", e);
                 }
             }

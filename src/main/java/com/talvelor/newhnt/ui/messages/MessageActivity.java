@@ -171,10 +171,10 @@ public class MessageActivity extends AppCompatActivity {
         } catch (InterruptedException err) {
             System.out.println("Interrupted exception:");
             err.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch (ExecutionException err) {
             System.out.println("Exeuction exception:");
             err.printStackTrace();
-            Thread.currentThread().interrupt();
         }
         TextView textViewIntConnMessage = findViewById(R.id.textViewIntConnMessage);
         Button buttonCallHNTMessage = findViewById(R.id.buttonCallHNTMessage);
@@ -348,11 +348,12 @@ public class MessageActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // The whole body is URL-decoded before JSON parsing, so the server must send it
-                // encoded.
-                String jsondata = URLDecoder.decode(Objects.requireNonNull(response.body()).string(), "UTF-8");
+                // encoded. A body that is not (a bare "%") fails to decode and takes the catch below.
+                String jsondata = Objects.requireNonNull(response.body()).string();
                 Log.d(TAG, "jsondata - " + jsondata);
                 List<Message> messageList = new ArrayList<>();
                 try {
+                    jsondata = URLDecoder.decode(jsondata, "UTF-8");
                     // разбираем json ответ сервера
                     JSONObject parser = new JSONObject(jsondata);
                     // A null "data" leaves messageList empty. In replace mode that clears the
