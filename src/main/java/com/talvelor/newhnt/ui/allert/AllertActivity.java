@@ -287,6 +287,7 @@ public class AllertActivity extends AppCompatActivity {
                     }
                 } else {
                     Log.d(TAG, "Сервер вернул ошибку: " + response.code());
+                    response.close();
                     runOnUiThread(() -> {
                         allertText.setText("Ошибка сервера: " + response.code());
                         allertText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.red_color));
@@ -298,9 +299,10 @@ public class AllertActivity extends AppCompatActivity {
 
     /**
      * This runs on the OkHttp callback thread, so every view change here goes through
-     * runOnUiThread. Parse errors are only logged and the view is left as it was.
+     * runOnUiThread. A JSON error (an empty "data" or a missing field) is logged and passed on to
+     * the caller, which shows the processing error.
      */
-    private void processAlertResponse(JSONObject jsonObject, TextView allertText) {
+    private void processAlertResponse(JSONObject jsonObject, TextView allertText) throws JSONException {
         try {
             // Логируем полученный ответ
             Log.d(TAG, "Ответ сервера: " + jsonObject);
@@ -313,7 +315,7 @@ public class AllertActivity extends AppCompatActivity {
             // Проверяем, есть ли данные о тревогах
             if (!jsonObject.isNull("data")) {
                 // Only the first entry of "data" is used. An empty array throws JSONException
-                // here, which is only logged, so the text view keeps its current content.
+                // here, which the caller shows as a processing error.
                 JSONObject data = jsonObject.getJSONArray("data").getJSONObject(0);
 
                 try {
@@ -365,6 +367,7 @@ public class AllertActivity extends AppCompatActivity {
         } catch (JSONException e) {
             // Логируем ошибку
             Log.d(TAG, "Ошибка обработки JSON данных");
+            throw e;
         } catch (Exception e) {
             // Логируем неожиданные ошибки
             Log.d(TAG, "Неожиданная ошибка обработки уведомлений");
