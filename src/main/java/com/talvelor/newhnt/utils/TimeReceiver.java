@@ -72,6 +72,8 @@ public class TimeReceiver extends BroadcastReceiver {
                 SharedPrefSingleton.getInstance(context).getString("current_contract", null) != null) {
 
             Log.d(TAG, "Обновляем данные через RefreshBD");
+            // The refresh ends after onReceive returns, so the broadcast is kept alive until then.
+            final PendingResult pendingResult = goAsync();
 
             RefreshBD.RefreshCallback callback = new RefreshBD.RefreshCallback() {
                 @Override
@@ -84,6 +86,7 @@ public class TimeReceiver extends BroadcastReceiver {
                     Log.d(TAG, "Обновление данных завершено: " + newBalance);
                     // После обновления данных обновляем виджет
                     updateWidget(context);
+                    pendingResult.finish();
                 }
 
                 @Override
@@ -91,6 +94,7 @@ public class TimeReceiver extends BroadcastReceiver {
                     Log.e(TAG, "Ошибка обновления данных: " + error);
                     // Даже при ошибке обновляем виджет с существующими данными
                     updateWidget(context);
+                    pendingResult.finish();
                 }
             };
 
