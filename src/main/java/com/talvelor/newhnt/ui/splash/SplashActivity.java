@@ -173,6 +173,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void navigateToMainActivity() {
+        // A splash left with back or destroyed before its time opens nothing.
+        if (isFinishing() || isDestroyed()) return;
         // Smooth fade out and transition to new activity
         mainContainer.animate()
                 .alpha(0f)
