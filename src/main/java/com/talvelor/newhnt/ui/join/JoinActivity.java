@@ -98,8 +98,8 @@ public class JoinActivity extends AppCompatActivity {
     private class MyWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String urlPay){
-        // A URL with no host, such as a mailto: link, makes requireNonNull throw here.
-        String urlPayProc = Objects.requireNonNull(Uri.parse(urlPay).getHost());
+        // A URL with no host, such as a mailto: link, gets an empty host and opens outside.
+        String urlPayProc = Objects.toString(Uri.parse(urlPay).getHost(), "");
             Log.d(TAG,"Полученная ссылка - "+urlPayProc);
             // Substring match, so any host containing the provider domain, for example a
             // subdomain, stays in the WebView.

@@ -102,8 +102,8 @@ public class PayproccessActivity extends AppCompatActivity {
     private class MyWebViewClient extends WebViewClient{
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // URLs without a host, such as mailto: links, make this throw NullPointerException.
-            String getUrlPayProc = Objects.requireNonNull(Uri.parse(url).getHost());
+            // URLs without a host, such as mailto: links, get an empty host and open outside.
+            String getUrlPayProc = Objects.toString(Uri.parse(url).getHost(), "");
             Log.d(TAG,"Полученная ссылка - " + getUrlPayProc);
             // The payment system and provider hosts, with their subdomains, load inside the
             // WebView. Every other host opens in an external app.

@@ -48,6 +48,8 @@ public class JoinActivityTest {
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://maps.example/place"));
         Intent out = shadowOf(join).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " https://maps.example/place", out.getAction() + " " + out.getDataString());
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:info@provider.example"));
+        assertEquals("mailto:info@provider.example", shadowOf(join).getNextStartedActivity().getDataString());
 
         AppHost.useNetwork("NONE");
         join = AppHost.start(new Intent(app, JoinActivity.class));

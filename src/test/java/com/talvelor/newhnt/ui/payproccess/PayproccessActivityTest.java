@@ -58,6 +58,8 @@ public class PayproccessActivityTest {
         assertNull(shadowOf(pay).getNextStartedActivity());
         assertTrue(links.shouldOverrideUrlLoading(page, "https://myprovider.example/pay"));
         assertEquals("https://myprovider.example/pay", shadowOf(pay).getNextStartedActivity().getDataString());
+        assertTrue(links.shouldOverrideUrlLoading(page, "tel:+75550000000"));
+        assertEquals("tel:+75550000000", shadowOf(pay).getNextStartedActivity().getDataString());
 
         AppHost.useNetwork("NONE");
         pay = AppHost.start(new Intent(app, PayproccessActivity.class).putExtra("PAY_URL_DATA", "https://provider.example/app/pay/pay.php"));
