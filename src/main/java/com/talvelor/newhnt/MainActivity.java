@@ -641,7 +641,7 @@ public class MainActivity extends AppCompatActivity {
                 SharedPrefSingleton prefs = SharedPrefSingleton.getInstance();
                 long now = System.currentTimeMillis();
                 long lastCheckTime = prefs.getLong("last_version_check_time", 0L);
-                String currentVersion = prefs.getString("hntappver", getAppVersionName());
+                String currentVersion = getAppVersionName();
 
                 String responseJson = null;
 
@@ -675,6 +675,7 @@ public class MainActivity extends AppCompatActivity {
 
                     if (!response.isSuccessful()) {
                         Log.w(TAG, "Ошибка проверки версии: HTTP " + response.code());
+                        response.close();
                         return;
                     }
 

@@ -148,6 +148,14 @@ public class MainActivityTest {
                 ((TextView) top.findViewById(R.id.update_title)).getText().toString());
         assertEquals(cachedAt, prefs.getLong("last_version_check_time"));
 
+        // First start after updating from 2.3.0 to 2.4.1 under a cached minimum of 2.4.0: no update screen.
+        prefs.put("hntappver", "2.3.0");
+        prefs.put("last_version_check_response", "{\"data\":[{\"latest_version\":\"2.4.1\",\"min_version\":\"2.4.0\"}]}");
+        main = AppHost.start(new Intent(app, MainActivity.class));
+        waitFor(() -> "2.4.1".equals(prefs.getString("hntappver", null)));
+        AppHost.run(500);
+        assertFalse(main.isFinishing());
+
         // Older than 24 h: the stand-in is asked with the installed 2.4.1 and finds it up to date.
         prefs.put("last_version_check_time", System.currentTimeMillis() - 25 * HOUR);
         main = AppHost.start(new Intent(app, MainActivity.class));
@@ -219,7 +227,7 @@ public class MainActivityTest {
     public void legacyVersionTakesThePhoneFromTheAppidAndStartSchedulesTheBackgroundWork() throws Exception {
         AppHost.signedIn("10245", "lesnaya42", "(555) 123-45-67", "ivanov@mail.example");
         prefs.remove("phonenumber");
-        prefs.put("hntappver", "1.9.9");   // below the stand-in's min_version: unmigrated it would be mandatory
+        prefs.put("hntappver", "1.9.9");   // a 1.x version before this start: migrated
         Activity main = startMain();
         waitFor(() -> versionCheckSaid("none"));
         AppHost.run(500);
