@@ -377,6 +377,7 @@ public class MainActivity extends AppCompatActivity {
                 return false;
             } else {
                 Log.w(TAG, "Ошибка HTTP при проверке удаленных команд: " + response.code());
+                response.close();
                 return false;
             }
         } catch (Exception e) {
@@ -430,7 +431,7 @@ public class MainActivity extends AppCompatActivity {
                     prefs.put(authKey, true);
 
                     String currentContract = prefs.getString("current_contract", "");
-                    if (contractNumber.equals(currentContract)) {
+                    if (normalizedTarget.equals(normalizeContractNumber(currentContract))) {
                         prefs.put("password", newPassword);
                     }
 
@@ -463,7 +464,7 @@ public class MainActivity extends AppCompatActivity {
                     prefs.put(authKey, true);
 
                     String currentContract = prefs.getString("current_contract", "");
-                    if (oldContractNumber.equals(currentContract)) {
+                    if (normalizedOld.equals(normalizeContractNumber(currentContract))) {
                         prefs.put("current_contract", newContractNumber);
                         prefs.put("password", newPassword);
                     }
@@ -529,6 +530,7 @@ public class MainActivity extends AppCompatActivity {
                 if (savedCount > 1) {
                     String newContract = prefs.getString("contract_0_number", "");
                     prefs.put("current_contract", newContract);
+                    prefs.put("password", prefs.getString("contract_0_password", ""));
                 } else {
                     prefs.put("current_contract", "");
                     prefs.put("password", "");

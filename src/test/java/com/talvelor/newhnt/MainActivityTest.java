@@ -221,6 +221,7 @@ public class MainActivityTest {
         assertEquals("pw99", prefs.getString("contract_0_password", null));
         assertNull(prefs.getString("contract_1_number", null));
         assertEquals("10399", prefs.getString("current_contract", null));
+        assertEquals("pw99", prefs.getString("password", null));
     }
 
     @Test
