@@ -46,6 +46,10 @@ import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class PayFragment extends Fragment {
 
@@ -389,9 +393,23 @@ public class PayFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) {
+                // A refusal comes as an error status or as {"success":false,...}.
+                boolean taken = response.isSuccessful();
+                try (ResponseBody body = response.body()) {
+                    taken = taken && new JSONObject(body.string()).optBoolean("success", true);
+                } catch (JSONException e) {
+                    // A reply that is not JSON leaves the status to decide.
+                } catch (IOException e) {
+                    taken = false;
+                }
+                final boolean creditTaken = taken;
                 if (isAdded() && getActivity() != null) {
                     getActivity().runOnUiThread(() -> {
                         if (isAdded() && getActivity() != null) {
+                            if (!creditTaken) {
+                                showToast("Ошибка при оформлении обещанного платежа!");
+                                return;
+                            }
                             saveCreditData(summa);
                             updateCreditUI();
                             scheduleCalendarReminder(summa);

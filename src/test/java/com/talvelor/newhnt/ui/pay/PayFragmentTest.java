@@ -126,6 +126,16 @@ public class PayFragmentTest {
         ((CheckBox) main.findViewById(R.id.creditcheckBox)).setChecked(true);
         type(R.id.summa, "");
         refused(R.id.creditButton, "Нет данных для оформления платежа! Проверьте указана ли сумма обещанного платежа или настройки приложения!");
+
+        // The password was changed on the server since: the stand-in refuses the promised payment.
+        prefs.put("password", "old-pass");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+        type(R.id.summa, "300");
+        ShadowToast.reset();
+        main.findViewById(R.id.creditButton).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Ошибка при оформлении обещанного платежа!", ShadowToast.getTextOfLatestToast());
+        assertNull(prefs.getString("creditEventID", null));
         AppHost.run(500);
         assertEquals(View.VISIBLE, main.findViewById(R.id.creditgroup).getVisibility());
         assertEquals("", prefs.getString("datecredit"));
