@@ -531,9 +531,11 @@ public class MainActivity extends AppCompatActivity {
                     String newContract = prefs.getString("contract_0_number", "");
                     prefs.put("current_contract", newContract);
                     prefs.put("password", prefs.getString("contract_0_password", ""));
+                    prefs.put("current_contract_name", prefs.getString("contract_name_0_name", ""));
                 } else {
                     prefs.put("current_contract", "");
                     prefs.put("password", "");
+                    prefs.put("current_contract_name", "");
                 }
             }
 

@@ -203,6 +203,8 @@ public class MainActivityTest {
         prefs.put("contract_0_password", "old-pass");
         prefs.put("contract_1_number", "0010388");
         prefs.put("contract_1_password", "x");
+        prefs.put("contract_name_1_name", "Дача");
+        prefs.put("current_contract_name", "Офис");
         AppHost.start(new Intent(app, MainActivity.class));
         waitFor(() -> "15.00".equals(prefs.getString("ITOGO", null)));   // the refresh logs in with the new password
         assertEquals("Kedr2024", prefs.getString("contract_0_password", null));
@@ -222,6 +224,7 @@ public class MainActivityTest {
         assertNull(prefs.getString("contract_1_number", null));
         assertEquals("10399", prefs.getString("current_contract", null));
         assertEquals("pw99", prefs.getString("password", null));
+        assertEquals("Дача", prefs.getString("current_contract_name", null));
     }
 
     @Test
