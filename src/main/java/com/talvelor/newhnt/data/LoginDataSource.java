@@ -60,7 +60,7 @@ public class LoginDataSource {
 
             nethuntappreg_str = Objects.requireNonNull(response.body()).string();
             JSONObject nethuntappreg_obj = new JSONObject(nethuntappreg_str);
-            Log.d(TAG, "ответ сервера: " + nethuntappreg_obj);
+            Log.d(TAG, "ответ сервера: ***");
             if (nethuntappreg_obj.has("data") && nethuntappreg_obj.optJSONArray("data") != null) {
                 JSONArray dataArray = nethuntappreg_obj.optJSONArray("data");
                 if (dataArray != null && dataArray.length() > 0) {
@@ -128,7 +128,7 @@ public class LoginDataSource {
                 SharedPrefSingleton.getInstance(context).put("restpassword", true);
 
                 SharedPrefSingleton.getInstance(context).put("erroransw", "Вы не авторизованы: на сервере есть другой пароль!");
-                return new Result.Error(password + " не равен паролю с сервера: " + passfromserver);
+                return new Result.Error("*** не равен паролю с сервера: ***");
             }
 
             String result = getDataFromBill();

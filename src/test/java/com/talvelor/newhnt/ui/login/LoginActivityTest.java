@@ -26,6 +26,8 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.talvelor.newhnt.AppHost;
 import com.talvelor.newhnt.MainActivity;
 import com.talvelor.newhnt.R;
+import com.talvelor.newhnt.data.LoginDataSource;
+import com.talvelor.newhnt.data.Result;
 import com.talvelor.newhnt.ui.firstslide.ModernSlideActivity;
 import com.talvelor.newhnt.ui.messages.MessageActivity;
 import com.talvelor.newhnt.utils.SharedPrefSingleton;
@@ -76,6 +78,17 @@ public class LoginActivityTest {
         assertEquals("Иванов Иван Иванович", prefs.getString("person"));
         assertEquals("Andr05551234567", prefs.getString("appid"));
         assertEquals("675.25", prefs.getString("ITOGO"));
+    }
+
+    @Test
+    public void thePasswordTheRegistrationCheckReturnsStaysOutOfTheLog() throws Exception {
+        LoginDataSource source = new LoginDataSource(app);
+        // the first login registers the app; the second one's check returns the stored password
+        for (int i = 0; i < 2; i++) {
+            assertTrue(source.login("(555) 123-45-67", "ivanov@mail.example", "10245", "lesnaya42") instanceof Result.Success);
+            AppHost.settle();
+        }
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("24ayansel") || l.msg.contains("lesnaya42")));
     }
 
     @Test
