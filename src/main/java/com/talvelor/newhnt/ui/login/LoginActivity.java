@@ -78,6 +78,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
     private boolean isActivityActive = true;
+    private boolean pendingMainActivity = false;
 
     public static class ContractPair {
         public final String contractNumber;
@@ -96,9 +97,18 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        isActivityActive = true;
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         isActivityActive = true;
+        if (pendingMainActivity) {
+            navigateToMainActivity();
+        }
         updateRestorePasswordButtonVisibility();
         updatePermissionsStatus();
     }
@@ -472,6 +482,13 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
+        // Отмена (и кнопка «Назад») оставляет прежнее название и продолжает, как после сохранения
+        builder.setOnCancelListener(dialog -> {
+            if (onSuccess != null) {
+                onSuccess.run();
+            }
+        });
+
         builder.show();
     }
 
@@ -695,6 +712,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void navigateToMainActivity() {
+        pendingMainActivity = !isActivityActive;
         if (isActivityActive) {
             Intent intentSide = new Intent(getApplication(), MainActivity.class);
             startActivity(intentSide);

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.talvelor.newhnt.AppHost;
@@ -35,8 +36,10 @@ import com.talvelor.newhnt.utils.SharedPrefSingleton;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -78,6 +81,30 @@ public class LoginActivityTest {
         assertEquals("Иванов Иван Иванович", prefs.getString("person"));
         assertEquals("Andr05551234567", prefs.getString("appid"));
         assertEquals("675.25", prefs.getString("ITOGO"));
+    }
+
+    @Test
+    public void aLoginEndingInTheBackgroundGoesOnPastACancelledNameAndTheSettings() throws Exception {
+        prefs.put("firstrun", true);
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = screen.get();
+        fill(login, "5551234567", "ivanov@mail.example", "10245", "lesnaya42");
+        login.findViewById(R.id.loginButton).performClick();
+        screen.pause().stop();
+        LoginViewModel model = new ViewModelProvider(login).get(LoginViewModel.class);
+        AppHost.waitFor(() -> model.getLoginResult().getValue() != null);
+        screen.restart().resume();
+
+        AlertDialog name = awaitDialog(null);
+        name.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        awaitDialog(name).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the notification settings cover the screen while its delayed move to Main comes due
+        screen.pause().stop();
+        AppHost.run(1100);
+        assertFalse(login.isFinishing());
+        screen.restart().resume();
+        assertTrue(AppHost.run(300) instanceof MainActivity);
+        assertEquals("10245", prefs.getString("current_contract"));
     }
 
     @Test
