@@ -1,6 +1,7 @@
 package com.talvelor.newhnt.data;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -94,6 +95,7 @@ public class RefreshBD {
             return "login_fault";
         }
 
+        long lastUpdateTime = SharedPrefSingleton.getInstance().getLong("hntbdupdlong", 0);
         int archiv = calculateArchiveCount();
         Log.d(TAG, "Количество архивов для обновления: " + archiv);
 
@@ -117,6 +119,9 @@ public class RefreshBD {
         // Регистрируем приложение только при успехе
         if ("login_ok".equals(finalResult)) {
             registerAppAsync();
+        } else {
+            // Не все архивы загружены: следующее обновление запросит их снова
+            SharedPrefSingleton.getInstance().put("hntbdupdlong", lastUpdateTime);
         }
 
         return finalResult;
@@ -165,16 +170,17 @@ public class RefreshBD {
                     Locale.US,
                     urlGetDataBill + "?ID=%s&passwd=%s&archiv=%d",
                     dogovor,
-                    password,
+                    Uri.encode(password),
                     archiv
             );
 
-            Log.d(TAG, "Запрос к серверу: " + url.replace("passwd=" + password, "passwd=***"));
+            Log.d(TAG, "Запрос к серверу: " + url.replace("passwd=" + Uri.encode(password), "passwd=***"));
 
             Response response = httpClient.newCall(new Request.Builder().url(url).build()).execute();
 
             if (!response.isSuccessful()) {
                 Log.e(TAG, "Ошибка HTTP: " + response.code());
+                response.close();
                 return false;
             }
 
@@ -227,6 +233,10 @@ public class RefreshBD {
                     }
 
                     handleSpecialTags(xmlParser, tagName);
+                    // the event after the tag is already read: a child's start tag is handled next
+                    if (xmlParser.getEventType() == XmlPullParser.START_TAG) {
+                        continue;
+                    }
                 }
                 eventType = xmlParser.next();
             }
@@ -484,6 +494,7 @@ public class RefreshBD {
 
                 Log.d(TAG, "Информация о тарифе обновлена: " + description);
             }
+            response.close();
         } catch (Exception e) {
             Log.e(TAG, "Ошибка получения информации о тарифе", e);
         }
@@ -522,6 +533,7 @@ public class RefreshBD {
 
                     Log.d(TAG, "Описание тарифа: " + description);
                 }
+                response.close();
             } catch (Exception e) {
                 Log.e(TAG, "Ошибка получения информации о тарифе", e);
             }
@@ -565,6 +577,7 @@ public class RefreshBD {
                     SharedPrefSingleton.getInstance().put("newMsg", messageCount);
                     Log.d(TAG, "Непрочитанных сообщений: " + messageCount);
                 }
+                response.close();
             } catch (Exception e) {
                 Log.e(TAG, "Ошибка проверки сообщений", e);
             }
@@ -603,6 +616,7 @@ public class RefreshBD {
                     SharedPrefSingleton.getInstance().put("newAllert", alertCount);
                     Log.d(TAG, "Сообщений об авариях: " + alertCount);
                 }
+                response.close();
             } catch (Exception e) {
                 Log.e(TAG, "Ошибка проверки аварий", e);
             }
@@ -637,7 +651,7 @@ public class RefreshBD {
                 String version = SharedPrefSingleton.getInstance().getString("hntappver");
                 String email = SharedPrefSingleton.getInstance().getString("email", "");
                 String dogovor = SharedPrefSingleton.getInstance().getString("current_contract");
-                String password = xorStrings(SharedPrefSingleton.getInstance().getString("password"),"XOR_KEY_PLACEHOLDER", false);
+                String password = Uri.encode(xorStrings(SharedPrefSingleton.getInstance().getString("password"),"XOR_KEY_PLACEHOLDER", false));
                 String ip = SharedPrefSingleton.getInstance().getString("IP_local");
                 String domId = SharedPrefSingleton.getInstance().getString("DOM_ID", "");
 
@@ -649,7 +663,7 @@ public class RefreshBD {
                 Log.d(TAG, "Отправка данных регистрации: " + url.replace("password=" + password, "password=***"));
 
                 OkHttpClient client = createHttpClient();
-                client.newCall(new Request.Builder().url(url).build()).execute();
+                client.newCall(new Request.Builder().url(url).build()).execute().close();
 
                 Log.d(TAG, "Приложение зарегистрировано");
 

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import com.talvelor.newhnt.AppHost;
 import com.talvelor.newhnt.utils.SharedPrefSingleton;
 
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.YearMonth;
 import java.time.ZoneId;
 
@@ -60,6 +65,38 @@ public class RefreshBDTest {
     }
 
     @Test
+    public void aLaterMonthThatFailsIsLoadedAgainNextTime() throws Exception {
+        AppHost.signedIn("10245", "lesnaya42", "(555) 123-45-67", "ivanov@mail.example");
+        // the current month's tariff call makes the billing unreachable for the earlier months
+        ServerSocket tariff = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        prefs.put("urlGetTariffInfo", "https://127.0.0.1:" + tariff.getLocalPort() + "/app/tariff_info.php");
+        new Thread(() -> {
+            try (ServerSocket server = tariff; Socket call = server.accept()) {
+                prefs.put("urlGetDataBill", "https://api.example:1/app/bill.php");
+            } catch (IOException ignored) {
+            }
+        }).start();
+        assertEquals("error", AppHost.refresh());
+        assertTrue(prefs.getString("hntb0").contains("675.25 руб."));
+        prefs.remove("urlGetDataBill");
+        prefs.remove("urlGetTariffInfo");
+        assertEquals("login_ok", AppHost.refresh());
+        assertTrue(prefs.getString("hntb3").contains("515.25 руб."));
+    }
+
+    @Test
+    public void billingXmlWithoutLineBreaksLosesNoElement() throws Exception {
+        Method parse = RefreshBD.class.getDeclaredMethod("parseAndSaveData", String.class, int.class);
+        parse.setAccessible(true);
+        String xml = "<data><id>10245</id><SALDO></SALDO><TARIF>Домашний 100</TARIF>"
+                + "<payments><row date=\"2024-01-05 12:00:00\" descr=\"Оплата\" summa=\"500.00\"/></payments></data>";
+        assertEquals(true, parse.invoke(new RefreshBD(RuntimeEnvironment.getApplication()), xml, 3));
+        assertEquals("10245", prefs.getString("current_contract"));
+        assertTrue(prefs.getString("hntb3").contains("<th>Тарифный план:</th><td>Домашний 100</td>"));
+        assertTrue(prefs.getString("hntp3").contains("<tr><td>1</td><td>2024-01-05 12:00:00</td><td>Оплата</td><td>500.00</td></tr>"));
+    }
+
+    @Test
     public void trafficQuotaTariffShowsGigabytesInsteadOfSpeeds() throws Exception {
         AppHost.signedIn("10512", "Kedr2024", "(555) 700-00-06", "sidorov@mail.example");
         assertEquals("login_ok", AppHost.refresh());
@@ -77,6 +114,10 @@ public class RefreshBDTest {
         assertEquals("error", AppHost.refresh());
         assertEquals("kept", prefs.getString("hntb0"));
         assertEquals(0L, prefs.getLong("hntbdupdlong", 0));
+        // the password goes out whole: "lesnaya42&1" is not read as "lesnaya42"
+        prefs.put("password", "lesnaya42&1");
+        assertEquals("error", AppHost.refresh());
+        assertEquals("kept", prefs.getString("hntb0"));
         prefs.put("password", null);
         assertEquals("login_fault", AppHost.refresh());
         assertEquals("kept", prefs.getString("hntb0"));
