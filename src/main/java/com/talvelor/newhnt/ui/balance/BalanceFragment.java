@@ -160,7 +160,7 @@ public class BalanceFragment extends Fragment {
     private void showErrorMessage() {
         try {
             String errorText = "<html><body><p>Ошибка загрузки данных. Попробуйте обновить.</p></body></html>";
-            viewBalance.loadData(errorText, "text/html", "UTF-8");
+            viewBalance.loadDataWithBaseURL(null, errorText, "text/html", "UTF-8", null);
         } catch (Exception e) {
             Log.d(TAG, "Error showing error message");
         }
