@@ -233,7 +233,7 @@ public class RefreshBD {
                     }
 
                     handleSpecialTags(xmlParser, tagName);
-                    // the event after the tag is already read: a child's start tag is handled next
+                    // Событие после тега уже прочитано: начальный тег вложенного элемента разбирается следующим
                     if (xmlParser.getEventType() == XmlPullParser.START_TAG) {
                         continue;
                     }
