@@ -116,7 +116,6 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        isActivityActive = false;
         saveContracts();
     }
 
@@ -1336,6 +1335,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        isActivityActive = false;
         saveContracts();
     }
 

@@ -88,11 +88,20 @@ public class LoginActivityTest {
         prefs.put("firstrun", true);
         ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity login = screen.get();
-        fill(login, "5551234567", "ivanov@mail.example", "10245", "lesnaya42");
+        fill(login, "5551234567", "ivanov@mail.example", "10245", "lesnaya00");
+        LoginViewModel model = new ViewModelProvider(login).get(LoginViewModel.class);
+        // the refusal comes while a permission request covers the screen
+        login.findViewById(R.id.loginButton).performClick();
+        screen.pause();
+        AppHost.waitFor(() -> model.getLoginResult().getValue() != null);
+        screen.resume();
+        assertEquals(View.GONE, login.findViewById(R.id.loading).getVisibility());
+        // the right password's result comes while the user is in another app
+        ((EditText) login.findViewById(R.id.password)).setText("lesnaya42");
+        AppHost.run(600);
         login.findViewById(R.id.loginButton).performClick();
         screen.pause().stop();
-        LoginViewModel model = new ViewModelProvider(login).get(LoginViewModel.class);
-        AppHost.waitFor(() -> model.getLoginResult().getValue() != null);
+        AppHost.waitFor(() -> model.getLoginResult().getValue().getSuccess() != null);
         screen.restart().resume();
 
         AlertDialog name = awaitDialog(null);
