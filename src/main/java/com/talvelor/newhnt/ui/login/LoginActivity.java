@@ -481,8 +481,9 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        // Отмена (и кнопка «Назад») оставляет прежнее название и продолжает, как после сохранения
+        // Отмена (и кнопка «Назад») сохраняет договор с прежним названием и продолжает, как после сохранения
         builder.setOnCancelListener(dialog -> {
+            saveContractWithName(contractNumber, currentName != null && !currentName.isEmpty() ? currentName : contractNumber);
             if (onSuccess != null) {
                 onSuccess.run();
             }

@@ -86,6 +86,7 @@ public class LoginActivityTest {
     @Test
     public void aLoginEndingInTheBackgroundGoesOnPastACancelledNameAndTheSettings() throws Exception {
         prefs.put("firstrun", true);
+        prefs.put("current_contract_name", "Гараж");   // an earlier contract's
         ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity login = screen.get();
         fill(login, "5551234567", "ivanov@mail.example", "10245", "lesnaya00");
@@ -114,6 +115,7 @@ public class LoginActivityTest {
         screen.restart().resume();
         assertTrue(AppHost.run(300) instanceof MainActivity);
         assertEquals("10245", prefs.getString("current_contract"));
+        assertEquals("", prefs.getString("current_contract_name"));
     }
 
     @Test
