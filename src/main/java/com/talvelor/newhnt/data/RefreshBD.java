@@ -649,7 +649,7 @@ public class RefreshBD {
             try {
                 String appId = SharedPrefSingleton.getInstance().getString("appid");
                 String version = SharedPrefSingleton.getInstance().getString("hntappver");
-                String email = SharedPrefSingleton.getInstance().getString("email", "");
+                String email = Uri.encode(SharedPrefSingleton.getInstance().getString("email", ""));
                 String dogovor = SharedPrefSingleton.getInstance().getString("current_contract");
                 String password = Uri.encode(xorStrings(SharedPrefSingleton.getInstance().getString("password"),"XOR_KEY_PLACEHOLDER", false));
                 String ip = SharedPrefSingleton.getInstance().getString("IP_local");
