@@ -950,9 +950,9 @@ public class WiFiMainFragment extends Fragment {
                 // The data stays, as the user may cancel the chooser or the mail; a new run
                 // started with the scan button replaces it.
                 if (btnScan != null) btnScan.setVisibility(View.VISIBLE);
-            } catch (Exception e2) {
-                Log.e(TAG, "Error sending email", e2);
-                showError("Ошибка отправки: " + e2.getMessage());
+            } catch (Exception e) {
+                Log.e(TAG, "Error sending email", e);
+                showError("Ошибка отправки: " + e.getMessage());
             }
 
         } catch (Exception e) {
