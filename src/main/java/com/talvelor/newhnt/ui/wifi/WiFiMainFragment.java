@@ -572,8 +572,7 @@ public class WiFiMainFragment extends Fragment {
             if (activity == null) return;
 
             boolean finalHasData = hasData;
-            // Here the send button is made INVISIBLE, which keeps its space in the layout, while
-            // the scan button becomes GONE and frees its space.
+            // Without saved data the send button is made INVISIBLE, which keeps its space in the layout.
             activity.runOnUiThread(() -> {
                 if (finalHasData) {
                     if (sendWiFiButton != null) sendWiFiButton.setVisibility(View.VISIBLE);
