@@ -748,13 +748,13 @@ public class HomeFragment extends Fragment {
         webSettings.setDomStorageEnabled(true);
     }
 
-    private void loadPromoWebViews(WebView webPromo, String url1) {
+    private void loadPromoWebViews(WebView webPromo, String url) {
         // Проверка доступности сети
         if (isNetworkConnected()) {
             // Настройка WebView: установка режима кэширования по умолчанию
             webPromo.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
             // Загрузка URL
-            webPromo.loadUrl(url1);
+            webPromo.loadUrl(url);
             // Отметка, что сайт был загружен
             SharedPrefSingleton.getInstance().put("webPromoLoadWebHome", true);
         } else {
@@ -764,7 +764,7 @@ public class HomeFragment extends Fragment {
                 // Настройка WebView: использование кэша при отсутствии сети
                 webPromo.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                 // Загрузка URL из кэша
-                webPromo.loadUrl(url1);
+                webPromo.loadUrl(url);
             } else {
                 // Скрытие WebView
                 webPromo.setVisibility(View.GONE);
