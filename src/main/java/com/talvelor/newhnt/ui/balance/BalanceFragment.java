@@ -136,14 +136,14 @@ public class BalanceFragment extends Fragment {
      */
     private void loadBalanceData(String archiveIndex) {
         try {
-            String td = SharedPrefSingleton.getInstance().getString("hntbdupd", "данные не загружены.");
+            String updateTime = SharedPrefSingleton.getInstance().getString("hntbdupd", "данные не загружены.");
             // Without a stored table, the user sees instructions to connect and log in instead of
             // an empty page.
-            String sb1 = SharedPrefSingleton.getInstance().getString("hntb" + archiveIndex, "Для получения данных о текущем и архивном балансе Вам необходимо подключиться к Home Net Telecom - HNT и авторизоваться в приложении.");
-            String sb2 = SharedPrefSingleton.getInstance().getString("hntp" + archiveIndex, "");
+            String balanceHtml = SharedPrefSingleton.getInstance().getString("hntb" + archiveIndex, "Для получения данных о текущем и архивном балансе Вам необходимо подключиться к Home Net Telecom - HNT и авторизоваться в приложении.");
+            String paymentsHtml = SharedPrefSingleton.getInstance().getString("hntp" + archiveIndex, "");
             
             String style = "<style>@charset \"utf-8\";\nhtml, body, div, span, applet, object, iframe, h1, h2, h3, h4, h5, h6, p, blockquote, pre, a, abbr, acronym, address, big, cite, code, del, dfn, em, img, ins, kbd, q, s, samp, small, strike, strong, sub, sup, tt, var, b, u, i, center, dl, dt, dd, ol, ul, li, fieldset, form, label, legend, table, caption, tbody, tfoot, thead, tr, th, td, article, aside, canvas, details, embed, figure, figcaption, footer, header, hgroup, menu, nav, output, ruby, section, summary, time, mark, audio, video, hr {\n\tmargin: 0;\n\tpadding: 0;\n\tborder: 0;\n\tfont: bold 9pt Arial, Helvetica, sans-serif;\n\tvertical-align: baseline;\n}\n\ntable {\n\tborder-collapse: collapse;\n\tborder-spacing: 0;\n}\n\ntable { width: 100%; }\ntable, tr, td, th { border: 2px solid #ddd; text-align: center; }\ntd, th { padding: 0 2px; }\ntfoot, thead, th { background: #ddd; }\n\ntable.hr { border-bottom: 1px solid #0F84D0; }\n.hr { border-bottom: 1px solid #0F84D0; }\n\n.red { color: red; }\n.green { color: #00CC00; }\n.yellow { color: #FF9900; }</style>";
-            String text = "<html><head>" + style + "</head><body><table><tr><th colspan=\"2\">Данные обновлены: " + td + "</th></tr></table>" + sb1 + sb2 + "</body></html>";
+            String text = "<html><head>" + style + "</head><body><table><tr><th colspan=\"2\">Данные обновлены: " + updateTime + "</th></tr></table>" + balanceHtml + paymentsHtml + "</body></html>";
             
             // The null base URL means the page has no origin of its own. Any failure while
             // building or loading the page falls back to the error page.
