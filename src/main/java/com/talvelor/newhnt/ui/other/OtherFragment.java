@@ -53,7 +53,7 @@ public class OtherFragment extends Fragment {
     // Обработчик кнопки "Настройки"
     Button btn_settings = root.findViewById(R.id.buttonSettings);
     // Each navigation button starts its activity with the host activity as context.
-    View.OnClickListener oclBtnOk = new View.OnClickListener() {
+    View.OnClickListener oclBtnSettings = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             //переход на активность LoginActivity
@@ -61,7 +61,7 @@ public class OtherFragment extends Fragment {
             startActivity(intent);
         }
     };
-    btn_settings.setOnClickListener(oclBtnOk);
+    btn_settings.setOnClickListener(oclBtnSettings);
     // Обработчик кнопки "События"
     Button btn_MesActivity = root.findViewById(R.id.buttonMesActivity);
     View.OnClickListener oclBtnMes = new View.OnClickListener() {
