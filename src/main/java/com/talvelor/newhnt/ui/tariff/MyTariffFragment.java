@@ -40,8 +40,8 @@ public class MyTariffFragment extends Fragment {
     private static final String TAG = "HNT-MyTariff";
 
     private TextView textTar;
-    private TextView curtar;
-    private TextView rectar;
+    private TextView textTarDescr;
+    private TextView textTarRecom;
 
     private final OkHttpClient httpClient = new OkHttpClient();
 
@@ -52,8 +52,8 @@ public class MyTariffFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_my_tariff, container, false);
 
         textTar = root.findViewById(R.id.currentTar);
-        curtar = root.findViewById(R.id.currentTarDescr);
-        rectar = root.findViewById(R.id.tarRecom);
+        textTarDescr = root.findViewById(R.id.currentTarDescr);
+        textTarRecom = root.findViewById(R.id.tarRecom);
 
         // onResume also calls this, so the data is refreshed every time the screen returns to the
         // foreground.
@@ -82,8 +82,8 @@ public class MyTariffFragment extends Fragment {
             String tarRecom = SharedPrefSingleton.getInstance().getString("tarRecom", "");
 
             textTar.setText(String.format("Ваш текущий тарифный план: \n%s", currentTar));
-            curtar.setText(String.format("Описание Вашего тарифного плана:\n%s", tarDescr));
-            rectar.setText(String.format("Рекомендуемый тарифный план:\n%s", tarRecom));
+            textTarDescr.setText(String.format("Описание Вашего тарифного плана:\n%s", tarDescr));
+            textTarRecom.setText(String.format("Рекомендуемый тарифный план:\n%s", tarRecom));
             return;
         }
 
@@ -92,8 +92,8 @@ public class MyTariffFragment extends Fragment {
         // nothing to ask for.
         if (currentTar == null || currentTar.isEmpty()) {
             textTar.setText("Текущий тариф не определён");
-            curtar.setText("");
-            rectar.setText("");
+            textTarDescr.setText("");
+            textTarRecom.setText("");
             return;
         }
 
@@ -189,8 +189,8 @@ public class MyTariffFragment extends Fragment {
                         String descrText = !description.isEmpty() ? description : shortDescription;
 
                         textTar.setText(String.format("Ваш текущий тарифный план: \n%s", displayName));
-                        curtar.setText(String.format("Описание Вашего тарифного плана:\n%s", descrText));
-                        rectar.setText(String.format("Рекомендуемый тарифный план:\n%s", recommend));
+                        textTarDescr.setText(String.format("Описание Вашего тарифного плана:\n%s", descrText));
+                        textTarRecom.setText(String.format("Рекомендуемый тарифный план:\n%s", recommend));
                     });
 
                 } catch (JSONException e) {
