@@ -122,11 +122,11 @@ public class TariffAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         void bind(TariffModels.Tariff tariff, OnTariffClickListener listener) {
             // An empty or null name falls back to the id, e.g. id 7 gives "Тариф #7".
-            String fallbackName = tariff.getName();
-            if (fallbackName == null || fallbackName.isEmpty()) {
-                fallbackName = "Тариф #" + tariff.getId();
+            String displayName = tariff.getName();
+            if (displayName == null || displayName.isEmpty()) {
+                displayName = "Тариф #" + tariff.getId();
             }
-            nameView.setText(fallbackName);
+            nameView.setText(displayName);
 
             // A blank or whitespace-only speed hides the row. Each optional view sets its
             // visibility in both branches because recycled holders keep the previous state.
