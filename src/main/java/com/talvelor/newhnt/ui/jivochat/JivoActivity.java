@@ -96,7 +96,7 @@ public class JivoActivity extends AppCompatActivity {
             // get() blocks onCreate until the check finishes. Only the exact value "NOINTERNET"
             // selects the offline layout. A null result, left by either exception, is treated as
             // online.
-            intconn = (String) internetchecker.execute().get();
+            intconn = internetchecker.execute().get();
         } catch (InterruptedException e) {
             System.out.println("Interrupted exception:");
             e.printStackTrace();
