@@ -358,12 +358,12 @@ public class JivoActivity extends AppCompatActivity {
                     }
                     Log.d(TAG, "Количество сообщений в messageList до очистки: - " + messageList.size());
 
-                    int jivoMeAd = jivoMessageAdapter.getCount();
+                    int adapterCount = jivoMessageAdapter.getCount();
                     // The list is replaced when the adapter holds fewer than 2 rows, fewer rows
                     // than the server returned, or the server returned fewer than 2. For example,
                     // adapter 2 and server 5 is replaced, while adapter 5 and server 5 is kept. An
                     // empty list after a parse error also clears the adapter.
-                    if (jivoMeAd < 2 || jivoMeAd < messageList.size() || messageList.size() < 2) {
+                    if (adapterCount < 2 || adapterCount < messageList.size() || messageList.size() < 2) {
                         // очищаем jivoMessageAdapter от исходных сообщений
                         jivoMessageAdapter.messages.clear();
 
