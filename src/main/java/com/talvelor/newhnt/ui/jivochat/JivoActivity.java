@@ -273,8 +273,8 @@ public class JivoActivity extends AppCompatActivity {
             // Очищаем поле ввода.
             ((EditText) findViewById(R.id.editTextMessage)).setText("");
 
-            JivoConnection ClassConnect = new JivoConnection();
-            JivoConnection.SendDataListener ClassListener = new JivoConnection.SendDataListener()
+            JivoConnection connection = new JivoConnection();
+            JivoConnection.SendDataListener listener = new JivoConnection.SendDataListener()
             {
                 @Override
                 public void onResult(String value)
@@ -284,7 +284,7 @@ public class JivoActivity extends AppCompatActivity {
                     Log.d(TAG, "сообщение отправлено на сервер example и jivosite - "+value);
                 }
             };
-            ClassConnect.SendData(content, ClassListener);
+            connection.SendData(content, listener);
 
             // Изменять элементы GUI вне UI-потока запрещено, поэтому используем runOnUiThread.
             runOnUiThread(new Runnable() {
@@ -314,8 +314,8 @@ public class JivoActivity extends AppCompatActivity {
     public void loadAllMessages() {
         Log.d(TAG, "Количество сообщений в jivoMessageAdapter до очистки: - " + jivoMessageAdapter.getCount());
 
-        JivoConnection ClassConnect = new JivoConnection();
-        JivoConnection.GetDataListener ClassListener = new JivoConnection.GetDataListener()
+        JivoConnection connection = new JivoConnection();
+        JivoConnection.GetDataListener listener = new JivoConnection.GetDataListener()
         {
             @Override
             public void onResult(String value) throws UnsupportedEncodingException
@@ -395,7 +395,7 @@ public class JivoActivity extends AppCompatActivity {
             }
         };
 
-        ClassConnect.getMessage(ClassListener);
+        connection.getMessage(listener);
 
 
     }
