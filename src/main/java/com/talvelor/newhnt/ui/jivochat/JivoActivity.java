@@ -136,17 +136,17 @@ public class JivoActivity extends AppCompatActivity {
                     if (response.isSuccessful()) {
 
                         // Извлекаем тело ответа.
-                        final String finalString = Objects.requireNonNull(response.body()).string();
+                        final String statusBody = Objects.requireNonNull(response.body()).string();
 
                         // Изменять элементы GUI вне UI-потока запрещено, поэтому для них используется runOnUiThread.
                         // Создаем новый поток, который блокируется, пока не получит ответ.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                Log.d(TAG, finalString);
+                                Log.d(TAG, statusBody);
                                 // Only an exact body of "1" starts the chat. Any other body,
                                 // including trailing whitespace, shows the offline message.
-                                if (finalString.equals("1")) {
+                                if (statusBody.equals("1")) {
                                     String crmlink = "https://company.example/manager/admin.php?action=editMobReg&user=" + appid;
                                     // The id is appid followed by Unix seconds. For example, appid
                                     // "42" at 1700000000 gives "421700000000". Two sends within
