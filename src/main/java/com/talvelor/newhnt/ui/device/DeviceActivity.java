@@ -289,7 +289,6 @@ public class DeviceActivity extends AppCompatActivity {
                 .setNegativeButton("Отмена", (d, which) -> d.dismiss())
                 .create();
 
-        DeviceItem capturedDeviceItem = deviceItem;
         dialog.setOnShowListener(d -> {
             AlertDialog alertDialog = (AlertDialog) d;
             // Replacing the button's own click listener keeps the dialog open, so it closes only
@@ -321,7 +320,7 @@ public class DeviceActivity extends AppCompatActivity {
                 } catch (NumberFormatException ignored) {
                 }
 
-                sendOrder(capturedDeviceItem.id, quantity, usersLogin, phone, email, comment, alertDialog);
+                sendOrder(deviceItem.id, quantity, usersLogin, phone, email, comment, alertDialog);
             });
         });
         dialog.show();
