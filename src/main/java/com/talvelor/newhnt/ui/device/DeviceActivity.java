@@ -241,7 +241,7 @@ public class DeviceActivity extends AppCompatActivity {
         Log.d(TAG, "Подробнее: переход в карточку товара id=" + item.id + ", name=\"" + item.name + "\"");
         Intent intent = new Intent(this, DeviceDetailActivity.class);
         // Only the id is passed to the detail screen, under the key "device_id".
-        intent.putExtra("device_id", item.id);
+        intent.putExtra(DeviceDetailActivity.EXTRA_DEVICE_ID, item.id);
         startActivity(intent);
     }
 
