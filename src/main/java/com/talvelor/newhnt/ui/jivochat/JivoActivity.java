@@ -284,7 +284,7 @@ public class JivoActivity extends AppCompatActivity {
                     Log.d(TAG, "сообщение отправлено на сервер example и jivosite - "+value);
                 }
             };
-            connection.SendData(content, listener);
+            connection.sendData(content, listener);
 
             // Изменять элементы GUI вне UI-потока запрещено, поэтому используем runOnUiThread.
             runOnUiThread(new Runnable() {

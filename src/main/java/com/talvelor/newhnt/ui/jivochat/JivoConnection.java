@@ -21,7 +21,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Jivo chat calls: SendData posts the user's message in the same JSON as JivoActivity's greeting,
+ * Jivo chat calls: sendData posts the user's message in the same JSON as JivoActivity's greeting,
  * getMessage reads this client's history. Both run in the background and call the listener on
  * the OkHttp thread.
  */
@@ -39,7 +39,7 @@ public class JivoConnection {
         void onResult(String value) throws UnsupportedEncodingException;
     }
 
-    public void SendData(String content, SendDataListener listener) {
+    public void sendData(String content, SendDataListener listener) {
         SharedPrefSingleton prefs = SharedPrefSingleton.getInstance();
         String appid = prefs.getString("appid", null);
         String json;
