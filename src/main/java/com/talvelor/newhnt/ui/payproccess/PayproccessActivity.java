@@ -44,7 +44,7 @@ public class PayproccessActivity extends AppCompatActivity {
         webViewPayprocess.getSettings().setJavaScriptEnabled(true);
         webViewPayprocess.setWebViewClient(new MyWebViewClient());
 
-        String payurldata = (String) getIntent().getStringExtra("PAY_URL_DATA");
+        String payurldata = getIntent().getStringExtra("PAY_URL_DATA");
 
         if(isNetworkConnected()) {
             webViewPayprocess.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
