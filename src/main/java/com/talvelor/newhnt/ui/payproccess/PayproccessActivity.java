@@ -103,12 +103,12 @@ public class PayproccessActivity extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // URLs without a host, such as mailto: links, get an empty host and open outside.
-            String getUrlPayProc = Objects.toString(Uri.parse(url).getHost(), "");
-            Log.d(TAG,"Полученная ссылка - " + getUrlPayProc);
+            String host = Objects.toString(Uri.parse(url).getHost(), "");
+            Log.d(TAG,"Полученная ссылка - " + host);
             // The payment system and provider hosts, with their subdomains, load inside the
             // WebView. Every other host opens in an external app.
-            if (isHostOrSubdomain(getUrlPayProc, "secure.payonlinesystem.com") ||
-                isHostOrSubdomain(getUrlPayProc, "provider.example")
+            if (isHostOrSubdomain(host, "secure.payonlinesystem.com") ||
+                isHostOrSubdomain(host, "provider.example")
             ) {
                 return false;
         }
