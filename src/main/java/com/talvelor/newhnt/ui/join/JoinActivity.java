@@ -97,17 +97,17 @@ public class JoinActivity extends AppCompatActivity {
      */
     private class MyWebViewClient extends WebViewClient {
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String urlPay){
+        public boolean shouldOverrideUrlLoading(WebView view, String url){
         // A URL with no host, such as a mailto: link, gets an empty host and opens outside.
-        String urlPayProc = Objects.toString(Uri.parse(urlPay).getHost(), "");
-            Log.d(TAG,"Полученная ссылка - "+urlPayProc);
+        String host = Objects.toString(Uri.parse(url).getHost(), "");
+            Log.d(TAG,"Полученная ссылка - "+host);
             // Substring match, so any host containing the provider domain, for example a
             // subdomain, stays in the WebView.
-            if (urlPayProc.contains("provider.example")) {
+            if (host.contains("provider.example")) {
                 // Returning false lets the WebView load the page itself.
                 return false;
             } else {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlPay));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
                 return true;
             }
