@@ -66,8 +66,8 @@ public class ModernSlideFragment extends Fragment {
         // Each button is wired only if the inflated layout contains it.
         if (wifiInfoBtn != null) {
             wifiInfoBtn.setOnClickListener(v -> {
-                Intent intent2 = new Intent(getActivity(), WiFiMainActivity.class);
-                startActivity(intent2);
+                Intent intent = new Intent(getActivity(), WiFiMainActivity.class);
+                startActivity(intent);
             });
         }
 
@@ -75,8 +75,8 @@ public class ModernSlideFragment extends Fragment {
         Button traceBtn = rootView.findViewById(R.id.butTrace);
         if (traceBtn != null) {
             traceBtn.setOnClickListener(v -> {
-                Intent traceTar = new Intent(getActivity(), TraceActivity.class);
-                startActivity(traceTar);
+                Intent intent = new Intent(getActivity(), TraceActivity.class);
+                startActivity(intent);
             });
         }
     }
