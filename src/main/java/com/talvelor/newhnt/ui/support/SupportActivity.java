@@ -175,7 +175,7 @@ public class SupportActivity extends AppCompatActivity {
         
         try {
             startActivity(intent);
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             Toast.makeText(this, "Ошибка! Не удалось совершить звонок", Toast.LENGTH_SHORT).show();
         }
     }
@@ -192,7 +192,7 @@ public class SupportActivity extends AppCompatActivity {
             // The chooser lets the user pick a mail app. If no app handles mailto, the exception
             // is caught and a toast is shown.
             startActivity(Intent.createChooser(intent, "Отправить email"));
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             Toast.makeText(this, "Ошибка! Не найдено приложение для отправки email", Toast.LENGTH_SHORT).show();
         }
     }
