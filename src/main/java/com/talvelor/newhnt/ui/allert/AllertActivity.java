@@ -335,7 +335,7 @@ public class AllertActivity extends AppCompatActivity {
                     alertMessage = "Оператор связи не зафиксировал проблем в работе оборудования связи, по адресу оказания услуг! Если Вы по прежнему испытываете проблемы в получении услуг связи - обязательно свяжитесь с круглосуточной технической поддержкой любым удобным Вам способом!";
                     SharedPrefSingleton.getInstance().put("newAllert", "0");
                 } else {
-                    String allertVolume = data.getString("current_at");
+                    String allertLevel = data.getString("current_at");
                     String comment = data.getString("comment");
                     String dateEnd = data.getString("date_end");
 
@@ -345,9 +345,9 @@ public class AllertActivity extends AppCompatActivity {
                     runOnUiThread(() -> {
                         // current_at is compared as a string: "1" gives the primary colour, "2"
                         // gives red, and any other value gives black.
-                        if ("1".equals(allertVolume)) {
+                        if ("1".equals(allertLevel)) {
                             allertText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
-                        } else if ("2".equals(allertVolume)) {
+                        } else if ("2".equals(allertLevel)) {
                             allertText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.red_color));
                         } else {
                             allertText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.black_color));
