@@ -51,8 +51,7 @@ public class WiFiInformListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        int count = wifiList != null ? wifiList.size() : 0;
-        return count;
+        return wifiList != null ? wifiList.size() : 0;
     }
 
     @Override
