@@ -1230,7 +1230,7 @@ public class WiFiInform_3 extends Fragment {
         String contractNumber = SharedPrefSingleton.getInstance().getString("current_contract", "default");
         File file = new File(requireContext().getFilesDir(), "wifi_" + contractNumber + ".txt");
         StringBuilder allResultsText = new StringBuilder();
-        List<String> strA = new ArrayList<>();
+        List<String> attachmentParts = new ArrayList<>();
 
         // Собираем все 3 файла с результатами
         for (int i = 1; i < 4; i++) {
@@ -1247,7 +1247,7 @@ public class WiFiInform_3 extends Fragment {
                     String fileContent = content.toString();
 
                     if (!fileContent.isEmpty()) {
-                        strA.add(fileContent);
+                        attachmentParts.add(fileContent);
 
                         // Добавляем разделитель между файлами
                         if (allResultsText.length() > 0) {
@@ -1262,7 +1262,7 @@ public class WiFiInform_3 extends Fragment {
                 // A file that fails to read is replaced by an error line in both the attachment
                 // and the body, so the position of each scan stays visible.
                 String errorMsg = "Ошибка при чтении данных сканирования №" + i;
-                strA.add(errorMsg);
+                attachmentParts.add(errorMsg);
                 if (allResultsText.length() > 0) {
                     allResultsText.append("\r\n").append(new String(new char[50]).replace("\0", "="))
                             .append("\r\n\r\n");
@@ -1274,7 +1274,7 @@ public class WiFiInform_3 extends Fragment {
         // Записываем все 3 сканирования в файл для вложения
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            for (String s : strA) {
+            for (String s : attachmentParts) {
                 fos.write(s.getBytes("UTF-8"));
                 fos.write("\r\n".getBytes("UTF-8"));
             }
