@@ -603,60 +603,58 @@ public class WiFiInform_3 extends Fragment {
         String[] lines = resultsText.split("\r\n|\n");
 
         for (String line : lines) {
-            String processedLine = line;
-
             // Пустые строки
-            if (processedLine.trim().isEmpty()) {
+            if (line.trim().isEmpty()) {
                 htmlBuilder.append("<br/>");
                 continue;
             }
 
             // Разделительная линия между файлами (50 знаков =)
-            if (processedLine.contains("=") && processedLine.trim().matches("^=+$")) {
+            if (line.contains("=") && line.trim().matches("^=+$")) {
                 htmlBuilder.append("<br/><hr style='border-color: #25A935;'/><br/>");
                 continue;
             }
 
             // Номер сканирования и дата (зеленый, жирный)
-            if (processedLine.startsWith("Номер сканирования:") ||
-                    processedLine.startsWith("Данные обновлены:")) {
-                htmlBuilder.append("<b><font color='#25A935'>").append(escapeHtml(processedLine)).append("</font></b><br/>");
+            if (line.startsWith("Номер сканирования:") ||
+                    line.startsWith("Данные обновлены:")) {
+                htmlBuilder.append("<b><font color='#25A935'>").append(escapeHtml(line)).append("</font></b><br/>");
                 continue;
             }
 
             // IP адрес (значение синим)
-            if (processedLine.startsWith("Ваш внешний IP адрес:")) {
-                int colonIndex = processedLine.indexOf(':');
+            if (line.startsWith("Ваш внешний IP адрес:")) {
+                int colonIndex = line.indexOf(':');
                 if (colonIndex >= 0) {
-                    htmlBuilder.append("<b>").append(escapeHtml(processedLine.substring(0, colonIndex + 1))).append(" </b>");
+                    htmlBuilder.append("<b>").append(escapeHtml(line.substring(0, colonIndex + 1))).append(" </b>");
                     htmlBuilder.append("<b><font color='#0000FF'>").append(
-                            escapeHtml(processedLine.substring(colonIndex + 1).trim())).append("</font></b><br/>");
+                            escapeHtml(line.substring(colonIndex + 1).trim())).append("</font></b><br/>");
                 } else {
-                    htmlBuilder.append(escapeHtml(processedLine)).append("<br/>");
+                    htmlBuilder.append(escapeHtml(line)).append("<br/>");
                 }
                 continue;
             }
 
             // Информация о текущей Wi-Fi сети (зеленый)
-            if (processedLine.startsWith("Имя Вашей сети WiFi (SSID):") ||
-                    processedLine.startsWith("Имя сети WiFi (SSID):")) {
-                int colonIndex = processedLine.indexOf(':');
+            if (line.startsWith("Имя Вашей сети WiFi (SSID):") ||
+                    line.startsWith("Имя сети WiFi (SSID):")) {
+                int colonIndex = line.indexOf(':');
                 if (colonIndex >= 0) {
-                    htmlBuilder.append("<b>").append(escapeHtml(processedLine.substring(0, colonIndex + 1))).append(" </b>");
+                    htmlBuilder.append("<b>").append(escapeHtml(line.substring(0, colonIndex + 1))).append(" </b>");
                     htmlBuilder.append("<b><font color='#25A935'>").append(
-                            escapeHtml(processedLine.substring(colonIndex + 1).trim())).append("</font></b><br/>");
+                            escapeHtml(line.substring(colonIndex + 1).trim())).append("</font></b><br/>");
                 } else {
-                    htmlBuilder.append(escapeHtml(processedLine)).append("<br/>");
+                    htmlBuilder.append(escapeHtml(line)).append("<br/>");
                 }
                 continue;
             }
 
             // RSSI (цвет в зависимости от уровня)
-            if (processedLine.startsWith("Уровень сигнала Wi-Fi (RSSI):")) {
-                int colonIndex = processedLine.indexOf(':');
+            if (line.startsWith("Уровень сигнала Wi-Fi (RSSI):")) {
+                int colonIndex = line.indexOf(':');
                 if (colonIndex >= 0) {
-                    htmlBuilder.append("<b>").append(escapeHtml(processedLine.substring(0, colonIndex + 1))).append(" </b>");
-                    String rssiValue = processedLine.substring(colonIndex + 1).trim();
+                    htmlBuilder.append("<b>").append(escapeHtml(line.substring(0, colonIndex + 1))).append(" </b>");
+                    String rssiValue = line.substring(colonIndex + 1).trim();
 
                     // Определяем цвет по значению RSSI
                     double rssiNum = 0;
@@ -670,28 +668,28 @@ public class WiFiInform_3 extends Fragment {
                     htmlBuilder.append("<b><font color='").append(color).append("'>").append(
                             escapeHtml(rssiValue)).append("</font></b><br/>");
                 } else {
-                    htmlBuilder.append(escapeHtml(processedLine)).append("<br/>");
+                    htmlBuilder.append(escapeHtml(line)).append("<br/>");
                 }
                 continue;
             }
 
             // Качество связи (цвет в зависимости от качества)
-            if (processedLine.contains("Высокое качество связи") ||
-                    processedLine.contains("Среднее качество связи") ||
-                    processedLine.contains("Плохое качество связи") ||
-                    processedLine.contains("Очень плохое качество связи")) {
-                String color = getQualityColor(processedLine);
+            if (line.contains("Высокое качество связи") ||
+                    line.contains("Среднее качество связи") ||
+                    line.contains("Плохое качество связи") ||
+                    line.contains("Очень плохое качество связи")) {
+                String color = getQualityColor(line);
                 htmlBuilder.append("<b><font color='").append(color).append("'>").append(
-                        escapeHtml(processedLine)).append("</font></b><br/>");
+                        escapeHtml(line)).append("</font></b><br/>");
                 continue;
             }
 
             // Частота (серый)
-            if (processedLine.startsWith("Частота:")) {
-                int colonIndex = processedLine.indexOf(':');
+            if (line.startsWith("Частота:")) {
+                int colonIndex = line.indexOf(':');
                 if (colonIndex >= 0) {
-                    htmlBuilder.append("<b>").append(escapeHtml(processedLine.substring(0, colonIndex + 1))).append(" </b>");
-                    String freqValue = processedLine.substring(colonIndex + 1).trim();
+                    htmlBuilder.append("<b>").append(escapeHtml(line.substring(0, colonIndex + 1))).append(" </b>");
+                    String freqValue = line.substring(colonIndex + 1).trim();
 
                     // Разделяем МГц и диапазон
                     if (freqValue.contains("МГц (") && freqValue.contains(" ГГц)")) {
@@ -721,74 +719,74 @@ public class WiFiInform_3 extends Fragment {
                                 escapeHtml(freqValue)).append("</font><br/>");
                     }
                 } else {
-                    htmlBuilder.append(escapeHtml(processedLine)).append("<br/>");
+                    htmlBuilder.append(escapeHtml(line)).append("<br/>");
                 }
                 continue;
             }
 
             // Канал (серый)
-            if (processedLine.startsWith("Канал:")) {
-                int colonIndex = processedLine.indexOf(':');
+            if (line.startsWith("Канал:")) {
+                int colonIndex = line.indexOf(':');
                 if (colonIndex >= 0) {
-                    htmlBuilder.append("<b>").append(escapeHtml(processedLine.substring(0, colonIndex + 1))).append(" </b>");
+                    htmlBuilder.append("<b>").append(escapeHtml(line.substring(0, colonIndex + 1))).append(" </b>");
                     htmlBuilder.append("<font color='#666666'>").append(
-                            escapeHtml(processedLine.substring(colonIndex + 1).trim())).append("</font><br/>");
+                            escapeHtml(line.substring(colonIndex + 1).trim())).append("</font><br/>");
                 } else {
-                    htmlBuilder.append(escapeHtml(processedLine)).append("<br/>");
+                    htmlBuilder.append(escapeHtml(line)).append("<br/>");
                 }
                 continue;
             }
 
             // MAC-адрес (серый)
-            if (processedLine.startsWith("MAC-адрес роутера:")) {
-                int colonIndex = processedLine.indexOf(':');
+            if (line.startsWith("MAC-адрес роутера:")) {
+                int colonIndex = line.indexOf(':');
                 if (colonIndex >= 0) {
-                    htmlBuilder.append("<b>").append(escapeHtml(processedLine.substring(0, colonIndex + 1))).append(" </b>");
+                    htmlBuilder.append("<b>").append(escapeHtml(line.substring(0, colonIndex + 1))).append(" </b>");
                     htmlBuilder.append("<font color='#666666'>").append(
-                            escapeHtml(processedLine.substring(colonIndex + 1).trim())).append("</font><br/>");
+                            escapeHtml(line.substring(colonIndex + 1).trim())).append("</font><br/>");
                 } else {
-                    htmlBuilder.append(escapeHtml(processedLine)).append("<br/>");
+                    htmlBuilder.append(escapeHtml(line)).append("<br/>");
                 }
                 continue;
             }
 
             // Строка "Найдено Wi-Fi сетей:" (темно-синий, жирный)
-            if (processedLine.startsWith("Найдено Wi-Fi сетей:")) {
+            if (line.startsWith("Найдено Wi-Fi сетей:")) {
                 htmlBuilder.append("<b><font color='#00008B'>").append(
-                        escapeHtml(processedLine)).append("</font></b><br/><br/>");
+                        escapeHtml(line)).append("</font></b><br/><br/>");
                 continue;
             }
 
             // Нумерованный список (изменяем номер и имя сети)
             // Ищем паттерн: цифра + точка + пробел + "Имя сети WiFi (SSID):"
-            if (processedLine.matches("^\\d+\\. Имя сети WiFi \\(SSID\\):.*")) {
-                int dotIndex = processedLine.indexOf('.');
+            if (line.matches("^\\d+\\. Имя сети WiFi \\(SSID\\):.*")) {
+                int dotIndex = line.indexOf('.');
                 if (dotIndex >= 0) {
                     // Номер (темно-синий, жирный)
                     htmlBuilder.append("<b><font color='#00008B'>").append(
-                            escapeHtml(processedLine.substring(0, dotIndex + 1))).append(" </font></b>");
+                            escapeHtml(line.substring(0, dotIndex + 1))).append(" </font></b>");
 
                     // Текст до двоеточия (черный)
-                    int colonIndex = processedLine.indexOf(':');
+                    int colonIndex = line.indexOf(':');
                     if (colonIndex >= 0) {
                         htmlBuilder.append("<b>").append(escapeHtml(
-                                processedLine.substring(dotIndex + 1, colonIndex))).append(": </b>");
+                                line.substring(dotIndex + 1, colonIndex))).append(": </b>");
 
                         // Имя сети (зеленый, жирный)
-                        String networkName = processedLine.substring(colonIndex + 1).trim();
+                        String networkName = line.substring(colonIndex + 1).trim();
                         htmlBuilder.append("<b><font color='#25A935'>").append(
                                 escapeHtml(networkName)).append("</font></b><br/>");
                     } else {
-                        htmlBuilder.append(escapeHtml(processedLine.substring(dotIndex + 1))).append("<br/>");
+                        htmlBuilder.append(escapeHtml(line.substring(dotIndex + 1))).append("<br/>");
                     }
                 } else {
-                    htmlBuilder.append(escapeHtml(processedLine)).append("<br/>");
+                    htmlBuilder.append(escapeHtml(line)).append("<br/>");
                 }
                 continue;
             }
 
             // Остальные строки
-            htmlBuilder.append(escapeHtml(processedLine)).append("<br/>");
+            htmlBuilder.append(escapeHtml(line)).append("<br/>");
         }
 
         return htmlBuilder.toString();
