@@ -182,7 +182,7 @@ public class WiFiInform_3 extends Fragment {
     }
 
     private void setupClickListeners() {
-        btnScan.setOnClickListener(v -> refButton_Click());
+        btnScan.setOnClickListener(v -> btnScan_Click());
         sendWiFiButton.setOnClickListener(v -> sendResults());
         restartScanButton.setOnClickListener(v -> restartScanButton_Click());
         copyResultsButton.setOnClickListener(v -> copyResultsButton_Click());
@@ -196,7 +196,7 @@ public class WiFiInform_3 extends Fragment {
         boolean hasData = false;
         int scans = 0;
         // Any one of the three files is enough to show the results view here. The scan button
-        // stays until the run is complete; like refButton_Click, scans counts only an unbroken
+        // stays until the run is complete; like btnScan_Click, scans counts only an unbroken
         // run from wifi1.
         for (int i = 1; i <= 3; i++) {
             String fileName = "wifi" + i + "_" + contractNumber + ".txt";
@@ -226,7 +226,7 @@ public class WiFiInform_3 extends Fragment {
         }
     }
 
-    private void refButton_Click() {
+    private void btnScan_Click() {
         String contractNumber = SharedPrefSingleton.getInstance().getString("current_contract", "default");
 
         // Определяем номер текущего сканирования
@@ -1373,7 +1373,7 @@ public class WiFiInform_3 extends Fragment {
     }
 
     /**
-     * Deleting the three files sends the scan counter in refButton_Click back to 1.
+     * Deleting the three files sends the scan counter in btnScan_Click back to 1.
      */
     private void resetHelpTabState() {
         String contractNumber = SharedPrefSingleton.getInstance().getString("current_contract", "default");
