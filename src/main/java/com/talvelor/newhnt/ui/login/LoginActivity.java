@@ -992,12 +992,10 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         if (editNameButton != null) {
-            EditText finalDogovorNumber = dogovorNumber;
-            TextView finalContractNameText = contractNameText;
             editNameButton.setOnClickListener(v -> {
                 String contractNumber = "";
-                if (finalDogovorNumber != null) {
-                    contractNumber = finalDogovorNumber.getText().toString().trim();
+                if (dogovorNumber != null) {
+                    contractNumber = dogovorNumber.getText().toString().trim();
                 }
                 if (contractNumber.isEmpty()) {
                     Toast.makeText(this, "Сначала введите номер договора", Toast.LENGTH_SHORT).show();
@@ -1007,13 +1005,13 @@ public class LoginActivity extends AppCompatActivity {
                 showContractNameDialog(finalContractNumber, () -> {
                     String updatedName = getContractName(finalContractNumber);
                     if (updatedName != null && !updatedName.isEmpty() && !updatedName.equals(finalContractNumber)) {
-                        if (finalContractNameText != null) {
-                            finalContractNameText.setText(updatedName);
-                            finalContractNameText.setVisibility(View.VISIBLE);
+                        if (contractNameText != null) {
+                            contractNameText.setText(updatedName);
+                            contractNameText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (finalContractNameText != null) {
-                            finalContractNameText.setVisibility(View.GONE);
+                        if (contractNameText != null) {
+                            contractNameText.setVisibility(View.GONE);
                         }
                     }
                 });
