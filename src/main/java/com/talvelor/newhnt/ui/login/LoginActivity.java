@@ -375,9 +375,9 @@ public class LoginActivity extends AppCompatActivity {
                     String appID = "Andr0" + sPhone.substring(1, 4) + sPhone.substring(6, 9) + sPhone.substring(10, 12) + sPhone.substring(13, 15);
                     SharedPrefSingleton.getInstance().put("appid", appID);
 
-                    Intent MessageActivity = new Intent(getApplicationContext(), MessageActivity.class);
+                    Intent messageIntent = new Intent(getApplicationContext(), MessageActivity.class);
                     try {
-                        startActivity(MessageActivity);
+                        startActivity(messageIntent);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), "Ошибка! Активность не найдена!", Toast.LENGTH_SHORT).show();
                     }
