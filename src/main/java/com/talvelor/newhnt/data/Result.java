@@ -16,11 +16,11 @@ public class Result<T> {
         if (this instanceof Result.Success) {
             Result.Success success = (Result.Success) this;
             Log.d(TAG, "Result.Success - " + success.getData());
-            return "Success[data=" + ((Success<?>) this).getData().toString() + "]";
+            return "Success[data=" + success.getData().toString() + "]";
         } else if (this instanceof Result.Error) {
             Result.Error error = (Result.Error) this;
             Log.d(TAG, "Result.Error - " + error.getError());
-            return "Error[exception=" + ((Result.Error) this).getError() + "]";
+            return "Error[exception=" + error.getError() + "]";
         }
         return "";
     }
