@@ -203,7 +203,7 @@ public class RefreshBD {
             Map<String, String> dataMap = new HashMap<>();
             List<Payment> payments = new ArrayList<>();
 
-            TreeSet<String> hashes = new TreeSet<>(Arrays.asList(
+            TreeSet<String> dataTags = new TreeSet<>(Arrays.asList(
                     "PERIOD", "STATUS", "TARIF", "BYTES_IN", "BYTES_OUT",
                     "PREDP_VALUE", "PREV_VALUE", "SALDO", "PLATEZHI",
                     "BONUS", "FULL_AB_PLATA", "PREVISHENIE", "ITOGO"
@@ -226,7 +226,7 @@ public class RefreshBD {
                         payments.add(payment);
                     }
 
-                    if (hashes.contains(tagName)) {
+                    if (dataTags.contains(tagName)) {
                         if (xmlParser.next() == XmlPullParser.TEXT) {
                             dataMap.put(tagName, xmlParser.getText());
                         }
