@@ -365,8 +365,7 @@ public class MainActivity extends AppCompatActivity {
                     String message = cmd.optString("message", null);
 
                     if ("app_reset".equalsIgnoreCase(commandType)) {
-                        final String finalMessage = message;
-                        mainHandler.post(() -> performFullAppReset(finalMessage));
+                        mainHandler.post(() -> performFullAppReset(message));
                         return true;
                     }
 
