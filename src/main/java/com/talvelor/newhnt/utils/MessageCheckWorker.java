@@ -110,15 +110,15 @@ public class MessageCheckWorker extends Worker {
             
             JSONObject jRoot = new JSONObject(jsondata);
             JSONArray jArray = jRoot.getJSONArray("data");
-            String countNewMessages1;
+            String entryCount;
             int countNewMessages = 0;
             
             StringBuilder messageLog = new StringBuilder();
             for (int i = jArray.length() - 1; i >= 0; i--) {
                 JSONObject jo = jArray.getJSONObject(i);
-                countNewMessages1 = jo.getString("COUNT( _id )");
-                countNewMessages = countNewMessages + Integer.parseInt(countNewMessages1);
-                messageLog.append("Сообщение ").append(i).append(": ").append(countNewMessages1).append("; ");
+                entryCount = jo.getString("COUNT( _id )");
+                countNewMessages = countNewMessages + Integer.parseInt(entryCount);
+                messageLog.append("Сообщение ").append(i).append(": ").append(entryCount).append("; ");
             }
             
             Log.d(TAG, "📊 Результат проверки: " + messageLog);
