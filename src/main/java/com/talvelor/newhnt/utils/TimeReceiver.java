@@ -82,8 +82,8 @@ public class TimeReceiver extends BroadcastReceiver {
                 }
 
                 @Override
-                public void onRefreshCompleted(String newBalance) {
-                    Log.d(TAG, "Обновление данных завершено: " + newBalance);
+                public void onRefreshCompleted(String result) {
+                    Log.d(TAG, "Обновление данных завершено: " + result);
                     // После обновления данных обновляем виджет
                     updateWidget(context);
                     pendingResult.finish();
