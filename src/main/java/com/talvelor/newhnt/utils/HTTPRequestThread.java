@@ -8,9 +8,9 @@ import java.util.Calendar;
 public class HTTPRequestThread extends Thread {
 	
 	private void requestData() {
-		String sss = getTimeStamp();
+		String timeStamp = getTimeStamp();
 		try {
-			output = sss;
+			output = timeStamp;
 		} catch (Exception exception) {
 			output = exception.toString();
 		}
@@ -18,17 +18,17 @@ public class HTTPRequestThread extends Thread {
 
 	private String getTimeStamp() {
 		Calendar calendar = Calendar.getInstance();
-		int month;
-		int time2 = calendar.get(Calendar.MINUTE);
+		int minute;
+		int checkedMinute = calendar.get(Calendar.MINUTE);
 		// Only minutes get padded: 9 h 5 min gives "9:05", never "09:05".
-		if (time2 > 9) { // двузначные минуты не нужно дополнять нулём
-			int time = calendar.get(Calendar.HOUR_OF_DAY);
-			month = calendar.get(Calendar.MINUTE);
-			return "" + time + ":" + month;
+		if (checkedMinute > 9) { // двузначные минуты не нужно дополнять нулём
+			int hour = calendar.get(Calendar.HOUR_OF_DAY);
+			minute = calendar.get(Calendar.MINUTE);
+			return "" + hour + ":" + minute;
 		} else {
-			int time = calendar.get(Calendar.HOUR_OF_DAY);
-			month = calendar.get(Calendar.MINUTE);
-			return "" + time + ":0" + month;
+			int hour = calendar.get(Calendar.HOUR_OF_DAY);
+			minute = calendar.get(Calendar.MINUTE);
+			return "" + hour + ":0" + minute;
 		}
 	}
 	
