@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class RuntimePermissionHelper {
     private static final String TAG = "АВ - RuntimePermissionHelper";
-    private static final int PERMISSION_REQUEST_CODE = 1;
+    public static final int PERMISSION_REQUEST_CODE = 1;
 
     private static final String[] LOCATION_PERMISSIONS = {
             Manifest.permission.ACCESS_FINE_LOCATION,

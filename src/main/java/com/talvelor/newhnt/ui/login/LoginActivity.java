@@ -1343,7 +1343,7 @@ public class LoginActivity extends AppCompatActivity {
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 1) {
+        if (requestCode == RuntimePermissionHelper.PERMISSION_REQUEST_CODE) {
             updatePermissionsStatus();
         }
     }

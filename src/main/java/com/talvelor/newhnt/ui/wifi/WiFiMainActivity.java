@@ -65,7 +65,7 @@ public class WiFiMainActivity extends AppCompatActivity implements WiFiInform_Fr
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Обрабатываем результаты запроса разрешений
-        if (requestCode == 1) {
+        if (requestCode == RuntimePermissionHelper.PERMISSION_REQUEST_CODE) {
             // Only request code 1 is handled here. An empty grantResults means the request was
             // cancelled, which counts as a refusal.
             boolean allPermissionsGranted = grantResults.length > 0;
