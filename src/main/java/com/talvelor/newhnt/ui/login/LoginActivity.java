@@ -683,7 +683,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void showNotificationPermissionDialog(RuntimePermissionHelper permissionHelper, String today) {
-        new androidx.appcompat.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("Уведомления отключены")
                 .setMessage("Для получения уведомлений о новых сообщениях необходимо включить уведомления для этого приложения в настройках системы.")
                 .setPositiveButton("Открыть настройки", new DialogInterface.OnClickListener() {
@@ -691,7 +691,7 @@ public class LoginActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         permissionHelper.openNotificationSettings();
                         SharedPrefSingleton.getInstance(LoginActivity.this).put("notification_dialog_shown", today);
-                        new android.os.Handler().postDelayed(() -> navigateToMainActivity(), 1000);
+                        new Handler().postDelayed(() -> navigateToMainActivity(), 1000);
                     }
                 })
                 .setNegativeButton("Пропустить", new DialogInterface.OnClickListener() {
